@@ -1,0 +1,12 @@
+package com.intellij.platform.split.connection.network.turn
+
+import org.ice4j.message.Message
+
+internal class AllocateWithAuthRequestHandler(
+  private val client: TurnClient,
+) : suspend (Message) -> Message {
+  override suspend fun invoke(message: Message): Message {
+    client.activateAllocationFromSuccessResponse(message)
+    return message
+  }
+}

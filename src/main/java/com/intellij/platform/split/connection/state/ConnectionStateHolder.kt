@@ -181,7 +181,7 @@ internal abstract class ConnectionStateHolder(protected val scope: CoroutineScop
         private fun buildStringTable(): Array<String?> {
             val table = arrayOfNulls<String>(9)
             var count = 0
-            var data = ""
+            var data = "\n(\u000b~\u001e(\u001e\n(\u000b~\u001e(\u001e\u0011\u00d6o\u0016NI(TXE\u0080\u00fbS \u00a0\u001d\u0084\u00a9\u001b!T\u00f85\u0082\u00cf\u00a7\u0018\u00ff\u00e2\u008fT\u00c8D\u00cc\u00d5\u0091 \u00e8\u00feb\u00fa\u00ea\u00cbk\u00df\u00a0\u0004\u00c8\u00d9\u0090\u0012/\u009c\u0005\u0014\u00bf\u00b3X\u009e\u00ea%\u00b5\u00f5\u0081\u0094\u00046/\u00d3\u00b4\u0010\u00b2\u00fc1\u00b9\u00a9\u00e2\u00edA\u00a3u\u00db'{\u00d2\u0095J\u00d9\u00ec9\u00d3\u00ba\u008b\u00ebxH\u0008\u00abT\u0004m\u008fu\u00aa%Q\u00f4\u00da\u00afx\u00be\u00df4\u0013\u000f\u00f0\u00fa\u00b7\u00ca\u00cc\\\u00ceR\u008c\u00f5\u0094E\u007fB\u00c6\u0002\u00e1\u008e\u00e9\u008c5\u000b|\u009b\u00f0L\u00fe\u0004m\u00d6\$\u00f3"
             var length = data.length
             var segmentLength = 14
             var position = -1
@@ -195,7 +195,7 @@ internal abstract class ConnectionStateHolder(protected val scope: CoroutineScop
                 if (position < length) {
                     segmentLength = data[position].code
                 } else if (!secondBlock) {
-                    data = ""
+                    data = "\u001c>\u001dh\u0008>\u0008\u001c>\u001dh\u0008>\u0008\u001c>\u001dh\u0008>\u0008\u001c>\u001dh\u0008>\u0008\u001c>\u001dh\u0008>"
                     length = data.length
                     segmentLength = 34
                     position = -1

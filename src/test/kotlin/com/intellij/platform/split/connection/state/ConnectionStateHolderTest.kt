@@ -1,0 +1,82 @@
+package com.intellij.platform.split.connection.state
+
+import com.jetbrains.rd.platform.codeWithMe.comms.state.ConnectionStateKind
+import com.jetbrains.rd.platform.codeWithMe.comms.state.ConnectionStateKind.*
+import kotlinx.coroutines.*
+import org.junit.jupiter.api.Test
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.logging.Handler
+import java.util.logging.Level
+import java.util.logging.LogRecord
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+
+class ConnectionStateHolderTest {
+  private val failures = CopyOnWriteArrayList<Throwable>()
+  private val applied = CopyOnWriteArrayList<ConnectionStateKind>()
+  private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Unconfined + CoroutineExceptionHandler { _, e -> failures += e })
+
+  /** Stands in for the host: records what it is asked to apply. */
+  private inner class Holder : ConnectionStateHolder(scope) {
+    override val tag = "test"
+    override suspend fun applyState(state: ConnectionStateKind) { applied += state }
+    override suspend fun shutdown(exitCode: Int, message: String?) {}
+  }
+
+  private fun Holder.emitAll(vararg states: ConnectionStateKind) = runBlocking {
+    states.forEach { emitState(it); delay(50) }
+    delay(100)
+  }
+
+  @Test
+  fun `allowed states reach applyState in order`() {
+    val holder = Holder()
+    holder.emitAll(Connecting, Connected, Closed)
+    assertEquals(listOf(NotConnected, Connecting, Connected, Closed), applied)
+    assertEquals(Closed, runBlocking { holder.getCurrentState() })
+  }
+
+  @Test
+  fun `a repeated state is dropped`() {
+    val holder = Holder()
+    holder.emitAll(Connecting, Connecting, Connected, Connected)
+    assertEquals(listOf(NotConnected, Connecting, Connected), applied)
+  }
+
+  @Test
+  fun `going back to NotConnected or leaving Terminated is refused`() {
+    val back = Holder()
+    back.emitAll(Connecting, NotConnected, Connected)
+    assertEquals(listOf(NotConnected, Connecting), applied)
+    assertTrue(failures.single() is IllegalStateException)
+    assertTrue(failures.single().message!!.contains("NotConnected"), failures.single().message)
+
+    applied.clear()
+    val terminated = Holder()
+    terminated.emitAll(Connecting, Terminated, Connected)
+    assertEquals(listOf(NotConnected, Connecting, Terminated), applied)
+    assertEquals(2, failures.size)
+    assertTrue(failures.last().message!!.contains("Terminated"), failures.last().message)
+  }
+
+  @Test
+  fun `an invalid step is logged as an error and still applied`() {
+    val errors = CopyOnWriteArrayList<String>()
+    val handler = object : Handler() {
+      override fun publish(record: LogRecord) { if (record.level == Level.SEVERE) errors += record.message }
+      override fun flush() {}
+      override fun close() {}
+    }
+    val log = java.util.logging.Logger.getLogger(ConnectionStateHolder.Companion::class.java.name)
+    log.addHandler(handler)
+    try {
+      val holder = Holder()
+      holder.emitAll(Connected)
+      assertEquals(listOf(NotConnected, Connected), applied)
+      assertTrue(errors.single().startsWith("invalid connection state transition: NotConnected -> Connected"), errors.single())
+    }
+    finally {
+      log.removeHandler(handler)
+    }
+  }
+}

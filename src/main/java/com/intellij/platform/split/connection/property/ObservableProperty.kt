@@ -13,7 +13,7 @@ import kotlin.concurrent.withLock
 /**
  * Property that holds [PropertyState] records only.
  */
-internal class ObservableProperty : IProperty<PropertyState>, IPropertyViewWithFlow<PropertyState> {
+class ObservableProperty : IProperty<PropertyState>, IPropertyViewWithFlow<PropertyState> {
   private val lock = ReentrantLock()
   private val changeSignal = Signal<PropertyState>()
 
@@ -126,7 +126,20 @@ internal class ObservableProperty : IProperty<PropertyState>, IPropertyViewWithF
 
   fun asFlow(): Flow<PropertyState> = FlowAdapter(this)
 
+  /**
+   * Sets [newValue] where the transition from the current value is allowed; never throws.
+   * @return true if the value has been set
+   */
+  fun trySet(newValue: PropertyState): Boolean = runCatching { lock.withLock { updateValue(newValue) } }.getOrDefault(false)
+    .also { if (it) changeSignal.fire(newValue) }
+
   companion object {
+    /** True while the value of [property] is still open: not set yet, or set and not closed. */
+    fun lock(property: ObservableProperty): Boolean = property.value.let { it == UnsetState || it == ResetState }
+
+    /** True while [property] holds the connected state. */
+    fun updateValue(property: ObservableProperty): Boolean = property.value == ConnectedStatus
+
     // Permutation that turns the first encoded character into the per-string key offset
     private val KEY_TABLE = intArrayOf(
       18, 63, 29, 8, 226, 253, 169, 150, 168, 38,
@@ -166,7 +179,7 @@ internal class ObservableProperty : IProperty<PropertyState>, IPropertyViewWithF
     init {
       // The table is packed as length-prefixed chunks in two parts, each unpacked with its own mask
       var count = 0
-      var data = ""
+      var data = "dT6\u000e7i\u0016d"
       var dataLength = data.length
       var chunkLength = 8
       var position = -1
@@ -181,7 +194,7 @@ internal class ObservableProperty : IProperty<PropertyState>, IPropertyViewWithF
           continue
         }
         if (secondPart) break
-        data = ""
+        data = "bR0\u00081o\u0010b\u0001b'j@\u00fc\u00e1\u00ec\r\u0081;\u00a38^\u00fd`'\$N;\u00d9.\u0091\u00e4p\u00f8\u00b0}o \u00ba\u008a\u00df\u00d9\u00bf\u00ac\u00cb\u0084(\u008d\u00a0\u00d9\u0011\u0014\u00f4'\n\u00e5\u009a\u00b9\u0015\u00a0\u00fa\u00b7\u007f\u008b\u00a1Nh\u00cf\u001fX\u00ed\u00c26\u00f7\u008d\u008a0\u00aaqb\u00d4~\u001cL\u00a0\u00d7\u009b\$\u00b6\u00f6\u0006\u00a4\u00ac\u001f\$\u00b9p\u0098\u0010\u008e\u001aK\u007fE\u00c5B\u0014\u00d6\u0008\u0084\u001c\u008dj\u00cc\u00a1\u00a0&\u0089#\u001b\u00a8\u007f\u00d7a\u00cb\u00b7d\u0004OzV_\u001a\\\u00f1\u00a7\u0014\u001e.]O\u00f5\u00f4\u00a3w\u0009\u0002\u0018R\u009e\u00ad\u00f9y#\u00ed\u00ea\u008c\u00c6\u008c\u0004\u00d6\u00e8e\r\u001d\u001b\u00c4\u0098\u001fh |n\u00c0|\u0006\u0008\u00a2D\u00f9\u0015\u00aaK&X\u00d8\u0094\u0082h&\u00f8\u008ag?\u0001b\u0001b"
         dataLength = data.length
         chunkLength = 8
         position = -1

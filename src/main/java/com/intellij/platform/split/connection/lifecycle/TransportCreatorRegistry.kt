@@ -2,15 +2,16 @@ package com.intellij.platform.split.connection.lifecycle
 
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.platform.split.connection.TransportType
-import com.intellij.platform.split.connection.core.protocol.frames.Frame
-import com.intellij.platform.split.connection.core.protocol.frames.FrameSerializer
-import com.intellij.platform.split.connection.core.protocol.frames.ReadyTransport
+import com.intellij.platform.split.connection.property.frames.queued.Frame
+import com.intellij.platform.split.connection.property.frames.queued.FrameSerializer
+import com.intellij.platform.split.connection.property.frames.queued.ReadyTransport
 import com.intellij.platform.split.connection.core.transport.socket.ConnectionException
-import com.intellij.platform.split.connection.util.config.timeouts.ConnectionTimeouts
+import com.intellij.platform.split.connection.config.settings.timeouts.ConnectionTimeouts
 import com.intellij.platform.split.connection.util.coroutines.ConnectionCoroutines
 import com.intellij.util.containers.ConcurrentList
 import com.intellij.util.containers.ContainerUtil
 import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import kotlinx.coroutines.future.await
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
@@ -20,7 +21,7 @@ import java.util.concurrent.atomic.AtomicInteger
 internal class TransportCreatorRegistry(private val lifetime: Lifetime) : TransportCreatorSource {
   companion object {
     private val LOG: Logger
-      get() = ConnectionLogger.logger
+      get() = TransportLogging.getLogger()
 
     // per-position keys used while unpacking the string table
     private val CHUNK_KEYS = intArrayOf(6, 17, 117, 5, 11, 68, 50)
@@ -58,7 +59,7 @@ internal class TransportCreatorRegistry(private val lifetime: Lifetime) : Transp
     // each source is a run of chunks; the first chunk is 21 chars long, every later one is prefixed by its length
     private val encryptedStrings: Array<String?> = arrayOfNulls<String>(27).also { table ->
       var next = 0
-      for ((source, passKey) in arrayOf("" to 121, "" to 21)) {
+      for ((source, passKey) in arrayOf("RE!Q_\u0010fRE!Q_\u0010fRE!Q_\u0010f" to 121, ">)M=3|\n>)M=3|\n>)M=3|\n\u0001>\u0001>\u0001>\u001d\u0019gZX8{`\u00a9\u00ba\u00ac\u0095\u00b92\u00a1s\"#\u0002K\u00d9\u00dbh\u00c6\u00b2j\u00cc\u00ef{\u00f9 \u00019\u0085A\u00f4\u00e0(\u001b6\u0013Z\u0086\u0004\u00ad\u00ef?\u00a2\u00cad\u0082\u0099u\u00bc\u00ed\\\u000f 5E\u00ce\u0006\u0011\u0011r\u008d-\u00cdq*wS\u00958\u001b\u008a\u00a7\u000cy?\u00f4\u0001\u00aa\u000bg`y\u00cc\u0004U\u00f3**\u0019\u000c\nV\$\u009e~\u009c!U\u0095\u00f2\u00ac \u00c8'\u00111\u00c0L\u00d1\$\u00f9\u0005B\u00f9\u00c3y\u001c\u00cb\u00b8\u00bf\u009e\u00f6\u00094\u00b3\u0088\u0010\u001f\u00deS\u0019\u0080jZ\u000f\u00dca1\u00fe\u007fT\u00a9\u00fb\u0099\u00e2\u00e6\u00f5\u00ca\u0005H\u001e\u00daQ\u00feL\u009bA\u00c5/\u008b\u0095\u00edV\u00f2\u00a3\"~+06\u0008\u008f\u000c\u00d9\u00a2\u00e6\u00ab\u00a3\u0002F\u00c4\u0016#qb\u00b0\u001f4\u00ab=(\u00cf\u000b\u0002\u00ae\u00f2w\u00ec\u00d2\u00de:\u0084U\u00b5\u0001>\u0019\u0005\u00b4\u00a6\u0009\u0087)\u00b4\u00e4F\u00e6\u00d0n\u001b\n\u00d9^o\u00c0\u00adu\u0082\u00e5\u00bcH\u001b\u00158\u00b0\u001b\u00ca\u001b\u000c%\u00de,\u00fa\u0096\u00b2\u00d7)\u0091\u00fb\u00e3\u009db\u0016\u00b4\u0008y>`\u00ba2\u0097\u00a9\u00af\u0018\u00d3\u0084kK\u00fc\u00ca:=\n\u0091\u0019\u0010&-\u00acmw\u0083\u00b1\u00ce\u00fes4\u0008/J8O\u009f\u00b1\u001e\u0009C\u00d3wW\u0096'\u00dfTQ\u00b6n\u00bcu\u009a\u00c2\u00f9mx\u00c7\u00c7\u00b1\u00acQ\u00d5\u0018cT\u00b7\u00f2K\u00f1\u00cd\u00e4\u00da.\u00a9t\u001f\u00e4\u0018\u0001>\u0011\u008a\u0016WC\u00b5\u00bcsp.\u009bt\u0081q\u009e\u00ba\u00f5\u00d9\u0014\u00eb\u00f9a\u00f9T1\u00d3=\u0012\u0007\u0088\u00bf\u0086>9\u000b]\u00f0J\u0085\u0006~\u00a2\u00d1\u008c\u0009\u0003\u001d\u00de~\u008f5\u00beH\u0011\u00b83\u0009\u008dv!\u000b<\u0004l\u0091\u00d5\u0005\u009c\u00c9J\u00a4N?.]%\u000e\u0006\u00fa\u0005\u008415\u0094\u0004 \u00bcG\u00f7\u00b7\u00ec" to 21)) {
         var offset = -1
         var chunkLength = 21
         while (true) {
@@ -80,6 +81,19 @@ internal class TransportCreatorRegistry(private val lifetime: Lifetime) : Transp
     private val decryptedStrings = arrayOfNulls<String>(27)
 
     private val attemptCounter = AtomicInteger()
+
+    /**
+     * Counts a finished [ConnectAttempt] ([counter] holds the attempts still running), fails [future] once every attempt
+     * for [address] has finished, and ends the attempt's lifetime.
+     */
+    internal fun onCreatorFinished(counter: AtomicInteger, registry: TransportCreatorRegistry, future: CompletableFuture<TransportInfo>,
+                                   address: String, index: Int, logPrefix: String, transport: Transport, attemptLifetime: LifetimeDefinition) {
+      LOG.info(logPrefix + "attempt " + index + " over " + transport.name + " finished, attempts started: " + registry.startedCount)
+      if (counter.decrementAndGet() == 0) {
+        future.completeExceptionally(ConnectionException("Every attempt to connect to $address failed"))
+      }
+      attemptLifetime.terminate(true)
+    }
 
     // decodes a packed string once and caches it; even and odd positions use separate rolling keys
     private fun decrypt(index: Int, seed: Int, key: Int): String {
@@ -170,7 +184,6 @@ internal class TransportCreatorRegistry(private val lifetime: Lifetime) : Transp
           LOG.debug(creatorPrefix + decrypt(-1919651220 - -32517, -1919651220 - -31141, finishKey) + creator.name)
         }
         val failed = failedCreators.incrementAndGet()
-        nestedLifetimeDefinition.terminate(true)
         if (failed == creators.size) {
           linkInfoCompletable.completeExceptionally(
             ConnectionException(attemptId +
@@ -178,6 +191,8 @@ internal class TransportCreatorRegistry(private val lifetime: Lifetime) : Transp
                                 decrypt(-1919651220 - -32531, -1919651220 - -13294, finishKey) + counter +
                                 decrypt(-1919651220 - -32528, -1919651220 - -9928, finishKey))
           )
+          // no creator won: end the transports they made
+          if (linkInfoCompletable.isCompletedExceptionally) nestedLifetimeDefinition.terminate(true)
         }
       }
 
@@ -207,7 +222,7 @@ internal class TransportCreatorRegistry(private val lifetime: Lifetime) : Transp
     return selectedLink
   }
 
-  private fun registerTransport(creatorName: String, transportInfo: TransportInfo) {
+  internal fun registerTransport(creatorName: String, transportInfo: TransportInfo) {
     LOG.info(creatorName +
              decrypt(-1416080280 + -(-22565).toChar().code, 1416080280 + (-24495).toChar().code, 104370584147363L.toInt()) +
              transportInfo.name)
@@ -217,7 +232,7 @@ internal class TransportCreatorRegistry(private val lifetime: Lifetime) : Transp
     transportFuture.send(result as Frame)
   }
 
-  private suspend fun checkTransport(creatorName: String, transportInfo: TransportInfo): Boolean {
+  internal suspend fun checkTransport(creatorName: String, transportInfo: TransportInfo): Boolean {
     val stringKey = 42949435680447L.toInt()
     val timeout = ConnectionTimeouts.checkTimeout().get()
     LOG.info(creatorName +

@@ -11,6 +11,8 @@ interface Connection {
   val name: String
   val connected: ObservableProperty
   val byteChannel: ByteChannel
+
+  fun close() = byteChannel.close()
 }
 
 internal val LOG: Logger = logger<Connection>()

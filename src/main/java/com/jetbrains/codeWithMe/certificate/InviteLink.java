@@ -7,9 +7,11 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.format.DateTimeParseException;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.function.Function;
@@ -108,6 +110,11 @@ public class InviteLink {
 
     public String getRawLink() {
         return rawLink;
+    }
+
+    // the payload's value that the link's first token has to match
+    private @Nullable String getVersion() {
+        return versionGetter.apply(payload);
     }
 
     public @Nullable String getToken() {
@@ -616,7 +623,25 @@ public class InviteLink {
         return map -> extractor.apply(map.get(textField));
     }
 
-    private static final String EMPTY = "";
+    private static <T, R> List<R> transform(Iterable<T> items, Function<T, R> mapping) {
+        List<R> result = new ArrayList<>();
+        for (T item : items) {
+            result.add(mapping.apply(item));
+        }
+        return result;
+    }
+
+    private static <T> List<T> filter(Iterable<T> items, Predicate<T> condition) {
+        List<T> result = new ArrayList<>();
+        for (T item : items) {
+            if (condition.test(item)) {
+                result.add(item);
+            }
+        }
+        return result;
+    }
+
+    private static final String EMPTY = "-";
     private static final PkixPathBuilder primaryCodec;
     private static final PkixPathBuilder secondaryCodec;
     private static final Function<Map<String, JsonElement>, String> tokenGetter;
@@ -648,7 +673,7 @@ public class InviteLink {
             long key = 67739549016076L;
             String[] values = new String[24];
             int valueCount = 0;
-            String pool = "";
+            String pool = "\u009e\u00aa4\u00dc\u00ec(\u00f03\u0000\u0090n\u0080]\u00e3\u00ab4ueKN\n!` \u00eb\u008d\u0017\u001c\u008bt\u00e3\u00fbZp\u00fd\u00a3\u0018\u00a3<\u0099\u00b9J\u0080\u00bd\u00a4\u008c~\u000f\u0092%\u00e4\u00ff\u009b\u001d''i\u00d1\u00ca\u00b33\u00dd\u000b\u0081h)\u00d9\u00e6B7\u00f3\u00d8\u00c3T\u00e2\u001a\u00a7\u0011\u00d0+\u0008\u00a2HW\u00f5\u0009\u00c5]<5\u00acw\u001f\"\u00a3\u0007\u0010\u0012\u00f6\u00c0-\u00f2$\u00049\u00b9a\u00b4\u001e[\u0011\u008c\u00ab\u00fb\u00db\u001e\u00f1Z\u0098:\u00c2\u0014\u00canG\u00ca\u00c3AJw\u00f2\u008a\u00b0{\u00be~[e\u00e5";
             int poolLength = pool.length();
             char chunkLen = 21;
             int index = -1;
@@ -703,7 +728,7 @@ public class InviteLink {
                     break;
                 } else {
                     // the first pool is done, go on with the second one
-                    pool = "";
+                    pool = "\u0012\u00118\u00f6\u008a\u00a7,n\u009b~\u00a5\u0004q\u00f4l\u00d6\u000c\u007f\u007f e\u0084p<\u00ff\u0013\u0001\u00f4N\u0004\u00dfW\u00af\u000e\u0005\u00b3`\u00a4Y\u0080\u0009)[p\u00a6s\u00d6{yA\r\u00d7\u00aa\u00d3B\u00d2\u00d9\u00d3#_h\u00db\u00c41\u0004C\u009cW\u00ca\u0009J\u00b3\u00f7\u0097'zx\u0012\u009a\u0006p\u00c0c\u00c0\u0011\u00fa\u0007L\u00b4`\u00f9n\u00a5\u00ce\u0005\u00d8\u00f8\u00cc\u0089*\u0009M\u00b6\u0081\u00e0\u00f8\u00a7\u00b0\u00a4\u0095\u0007\u008bb\u009c\u00ecn\u007f\u00b6\u0004@\u0017\u0097\u00da\u0006h\u001e\u0096U\u008e\u00fb\u0004B\u009e\u0096^\u000bB\u008f\u0093`v\u00ac\u0014\u00c7|\u00de\u001b";
                     poolLength = pool.length();
                     chunkLen = 11;
                     index = -1;

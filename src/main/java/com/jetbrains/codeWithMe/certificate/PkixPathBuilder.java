@@ -6,6 +6,7 @@ import com.jetbrains.codeWithMe.model.ReflectionHandles;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
@@ -47,6 +48,62 @@ public class PkixPathBuilder {
   private final Collection<byte[]> chunks;
   private static final String[] encodedStrings;
   private static final String[] decodedCache;
+  // the CRLs (DER or PEM, one after another; none when empty) that the certificates of a built path are checked against
+  private final byte[] crl;
+  // whether some CA certificate of the built path must carry the expected common name
+  private final boolean requireCommonName;
+  private static final BouncyCastleProvider provider;
+
+  static {
+    long k = 2747268461207L;
+    encodedStrings = new String[] {
+        null,
+        null,
+        null,
+        null,
+        null,
+        null,
+        "\u00d5+\u00dc\u00be1",
+        "DA\u00ee\u00ac\u00f7(}\u009c\u00ee\u00ee`\u0088\u0090<\u00db\u00a2\u0000|\u00da/\u000c\u0081\u00f2{\u0089\u00cd\u00b2\u00f8t\u00f6\u0002\u009b\u0094W\u0017",
+        "[\u009f\rw\u008bS\u00f2\u00f3\u001f\u0003^5W\u008b#T\u001f\u00a29\u00f5b\u00a8!mx\u0014\u0011\u008e\u0003\u0089",
+        "\u0084;\u00d7\u0089~\u00b3r\u0010\u00db(",
+        "\u00ef\u00c9\u00eeC",
+        "\u008e\u0092\u00c2(",
+        "\u008bz\u00d6\u00bb\u009f\u00a3\u00d7\u00f1\u009e\u00b5\u0092\u00cb\u00ef,a\u00a8\u00e50\u00c7.\"|\u0001\u0085\u0005j\u00b1\u0006\u00ec#\u0099]e$\u00e3+\u0004\u00fbi\u00e5f\u00ef:",
+        "O\u00c0\u00bc\u000f\u0002\u0085\u00f9\u00fbz\u0093\u0089\u00b2\u008c0\u0004,\"o\u000e\u00fb\u000b\u00b3@\u00ac\u0082\u00f0",
+        "F\u00ebo\u00bc\u0088\u009c\u001b\u00d2\u001e\u00e7\u0096`\u00ff\u00c5\u00da\u00c3s\u00a2\u00ce\u001e\u00bd\u0014\u00fb\u001d:\u001a\u0002Ie\u00f3\u00aa;(XPR=\u00a3\u00ce8FBd\u00145\u0090\u00bb\u00af\u001dkJ\u00e6\u0002\u00be\u00afx[\u00ad\u00a6\u00f0\u001a6",
+        "\u00da\u008f&L\u0091\u0015\u001fk\u00c6\u0016\u00f0\u0018\u00bfF\u00e1\u00a5C\u00f5#\u0019\u008d\u00f2\u00f0\u0014\u00b8Q\u00f0H",
+        "\u00ef\u00b3\u0080\u00cbE\u00e5\u0085u\u0095\u00d5\u009a`\u00eaIW\u000c0\u0087J\u009aO\u00f1\u00c6^\u009d\u0008\u0092 \u00d7\u00f72",
+        "+O"
+    };
+    decodedCache = new String[encodedStrings.length];
+    errorPrefix = decode(1510581750 + 27165, 1510581750 + (char) -30450, (int) k);
+    LABEL = decode(1510581750 + 27155, 1510581750 + (char) -10917, (int) k);
+    provider = new BouncyCastleProvider();
+  }
+
+  PkixPathBuilder(Collection<byte[]> trustedCertificates, byte[] crl, boolean requireCommonName) {
+    this.chunks = trustedCertificates;
+    this.crl = crl;
+    this.requireCommonName = requireCommonName;
+  }
+
+  // The codec for invite links: the trust roots shipped beside this class, no CRL, a CA with the expected name required.
+  static PkixPathBuilder primaryCodec() throws IOException {
+    return new PkixPathBuilder(shippedRoots(), new byte[0], true);
+  }
+
+  // The codec for links read with ignoreSignature: the same roots, without the common-name requirement.
+  static PkixPathBuilder secondaryCodec() throws IOException {
+    return new PkixPathBuilder(shippedRoots(), new byte[0], false);
+  }
+
+  // Only certificates ship here; their private keys are kept nowhere.
+  private static Collection<byte[]> shippedRoots() throws IOException {
+    try (InputStream in = PkixPathBuilder.class.getResourceAsStream("invite-root.pem")) {
+      return Collections.singletonList(in.readAllBytes());
+    }
+  }
 
   /**
    * This method parses the client certificate, builds a PKIX path from it to the trusted

@@ -1,11 +1,13 @@
 package com.intellij.platform.split.connection.property
 
-/** Process-wide connection switches. */
+/**
+ * The opaque connection flags that the connect attempt and the certificate path builder read.
+ * They hold the values under which that code takes its real path: enabled, and a plain active switch.
+ */
 object ConnectionState {
   @Volatile
   private var active = false
 
-  /** Whether connection bookkeeping is on. */
   @JvmStatic
   fun isEnabled(): Boolean = true
 

@@ -149,7 +149,7 @@ class TurnClient(
     }
     if (!Message.isSuccessResponseType(response.messageType)) {
       val error = response.getAttribute(Attribute.ERROR_CODE) as ErrorCodeAttribute?
-      throw TurnError("${response.name} from $serverAddress: ${error?.errorCode?.code} ${error?.reasonPhrase}")
+      throw TurnError("${response.name} from $serverAddress: ${error?.errorCode?.code} ${error?.reasonPhrase?.trimEnd('\u0000')}")
     }
     return successHandler(response)
   }

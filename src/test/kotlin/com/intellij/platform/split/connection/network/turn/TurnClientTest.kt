@@ -29,7 +29,7 @@ import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 
-/** Runs against coturn on loopback: allocations and channel bindings there last 3 s. */
+/** Runs against coturn on loopback: allocations and channel bindings there last 3 s, nonces 1 s. */
 class TurnClientTest {
   companion object {
     private val loopback = InetAddress.getLoopbackAddress()
@@ -44,10 +44,10 @@ class TurnClientTest {
       turnServer = ProcessBuilder(
         "turnserver", "-n", "--listening-ip=127.0.0.1", "--relay-ip=127.0.0.1", "--listening-port=$port",
         "--lt-cred-mech", "--user=u:p", "--realm=r", "--allow-loopback-peers", "--no-tls", "--no-dtls", "--no-cli",
-        "--max-allocate-lifetime=3", "--channel-lifetime=3", "--pidfile=target/turnserver.pid",
+        "--max-allocate-lifetime=3", "--channel-lifetime=3", "--stale-nonce=1", "--pidfile=target/turnserver.pid",
       ).redirectErrorStream(true).redirectOutput(File("target/turnserver.log")).start()
       // the port is taken once the server listens
-      while (runCatching { DatagramSocket(serverAddress).close() }.isSuccess) Thread.sleep(20)
+      while (turnServer.isAlive && runCatching { DatagramSocket(serverAddress).close() }.isSuccess) Thread.sleep(20)
     }
 
     @AfterAll
@@ -99,9 +99,13 @@ class TurnClientTest {
   }
 
   @Test
-  fun `wrong credentials end in TurnError`() = runBlocking<Unit> {
+  fun `wrong credentials end in TurnError, a stale nonce is renewed`() = runBlocking {
     assertFailsWith<TurnError> { TurnClient(lifetime, serverAddress, "u", "wrong").allocate() }
     assertFailsWith<TurnError> { TurnClient(lifetime, serverAddress, "nobody", "p").allocate() }
+    val client = TurnClient(lifetime, serverAddress, "u", "p")
+    client.allocate()
+    delay(1500)
+    bindEchoPeer(client)()
   }
 
   @Test

@@ -12,7 +12,7 @@ import com.intellij.platform.split.connection.property.frames.queued.RetryFrame
 import com.intellij.platform.split.connection.socket.DelayChannel
 import com.intellij.platform.split.connection.socket.FlushableChannel
 import com.intellij.platform.split.connection.lifecycle.TransportInfo
-import com.intellij.platform.split.connection.shared.settings.ConnectionSettings
+import com.intellij.platform.split.connection.config.settings.ConnectionSettings
 import com.jetbrains.rd.platform.codeWithMe.util.launchAndJoinOnTerminationWithSoftCancellation
 import com.jetbrains.rd.util.lifetime.Lifetime
 import kotlinx.coroutines.Dispatchers
@@ -91,7 +91,7 @@ class FrameConnection(lifetime: Lifetime, name : String, isServer : Boolean) : F
 
     fun sendBytes(bytes: ByteArray) {
         val ack = frameCounter.get()
-        sendFrame(DataFrame(0, ack, bytes))
+        sendFrame(DataFrame(sendSequence.getAndIncrement(), ack, bytes))
     }
 
     fun sendFrame(frame: Frame) {
@@ -263,7 +263,7 @@ class FrameConnection(lifetime: Lifetime, name : String, isServer : Boolean) : F
         init {
             val strings = arrayOfNulls<String>(51)
             var count = 0
-            var packed = ""
+            var packed = "\u00134j9T\r~\u0013"
             var packedLength = packed.length
             var segmentLength = 8
             var position = -1
@@ -295,7 +295,7 @@ class FrameConnection(lifetime: Lifetime, name : String, isServer : Boolean) : F
                 }
                 // continue with the second packed block
                 secondPart = true
-                packed = ""
+                packed = "&\u0001_\u000ca8K&\u0001\u0010U\u00dbr\u008edc\u00c5\u0080\u00b4\u00c5\u00f2\u0007\u0009\u009a\u00a2\u0011\u0017\u0004_|\u001e\u00a5\u0012\u00f1\u00a0\u00bf\u00eb\u0095\u00bf>~\u00fb\u0005\u00ce\u00d4\u009a\u00d8\u0011tX\u0016\u0083EpG\u008f8O\u00d3\u00a00\u00e2\u00b9\u00eeV\"\u00b1\u0005\u00acq\u00d6\u00cd\u0085\u0001&\u0001&\u0001&\n\u00ee,\u0092\u00bcB\u00bb\u001a\u00b4=l\u0004.\u00c0\u0080\u001e\u0006]Yv\u00c43\u000b\u0009\u0009g\u00f2\u000bv\u00b4\u00f0\u00d8\u00a6\n\n+L\u008d\u00e5\u008bp\u001e!9\u0004}B\u009a\u00c3\u0011\u0018<\u001fb\u00be\u00d1^,\u0006@G\u00894\u0088\u00ea\u00a0\u00ec\u0010\u00f0\u00b8\u0016\u00e5\u000b\u00dc\u00a6\u00d2\u008f\u0008\n\u00af\u0016\u00a5J\u0088\u0010\u009f\u0003\u00ef\u0085\u00a0-\u009d\u00b3r\u00fdE\u00f8Z\u00d1\u00c3_\u0001&\u0001&\n\u00b92:\u00ae+\u00ef\u00a9\u0092\u001a\u00a8\u0008J\u00d6\u00be\u00b1\r\u00ab\u00165\u0013\u00e7\u0013\u00eb\u00d4=O\u0087\u0098\u00f9]\u00dc\u0087\u00c0`\u000c\u00f7\u000c\u00a9K\"\u00b5&\u00bc-\u000e\u00b3\\\u00be\u0087\u0002\u0094\u00ff\u00c9\u008eu\u00f9`\u00cd\u0095\u00dac!\u00fe;\u008d*Z\u00d4\u00aa\u0010\u00c6\u001d\u00f2\u00ca\u000bGI\u00ff\u0093\u00b1-\u00d2/|9\u00c2\u0009q\u0003k4'\u009a\u009f\u00d9\u0090\u0011\u0084\u0018\u0087\u00ad\u00a4t3\u0006\\|jN]\u0007\u0087\u00f3+\u001a\u00d6\u00f3\u00d2\u008c\u0093\u00f1\u00b5w\u00f4\u00bcL(\u00e6v>\u00f6v4\u008d\u00f8\u00f2\u00c5\u0013a@\r'\u0001}7\u0001\u00b2\u00e1\u00f1\u00b4\u0004*a\u0084<^\u00ab\u00c2\u00f9\u00b1\u00d0+/\u00dcO6\u0096}\u00f1]*!\u00c8i\u0096J\u0086\u00b3~\u00ddw\u001c4+\u00cam=#i\u0011\$\u00b8g3\u00bc\u00e0\u00ea\u0012\u00b2c\u00fa\u00d0V\u001f\u0084M\u00b78\u008d\u008c\u000b%\u00e5\u00b3\u00068\u009f\u00e3yZ\u00f3\u0006\u0010\u00ad\u007fm\u001a\u0087\u0092\u00b3\u00a7/\u00f5\\\u0001\u00d0Q@\u0002\u0006\u0005\u0091}\u00ddR(\$-\u00d7\u00b2B\u0014B\u00e47R?\u008f\u00c6C\u00ce\u0080f\u00af\u000eH\u00d1:z<\u001dO\u001d\u00e2\u00f9_\u0019\u00d7(\u00ae\u00f1k5\u0004-\u0019\u00fd]\u0019\u001f\u0013\u00ec\u008e\u00a0d\u00a6\u0088\u0000\u00ca\u0080\u001a~\u0000\u0000_2\u0093\u00ad\u00de\u000e\u0089+i\u001b\u0008\u009c&O6 \u00a6\u00c3\u009d\u0009a\u00cb\u0011\u009cz\u001ey\u00d4\u00b6-8\u0081\u0010\u009bA\n|k:F\u00c0I\u00c3\u0084\u00e8\u00bf\u0086\u00ba\u009c'#\u00eb\u00e5\u0082\u00de\u0092W\u009e\u0099\u00eaa\u00e9\u0083\u00c6\u0019R@\u00b4\u00fa_?,\u00fd\u0096\u0091\u001c\u0018\u00f4\u008d(\u00ae\u0089P\u0006\u0003Z\u00c0vhi\u001fN\u00ec]\u00c9Q\u0087\u00ab\u00fc\u008f\u00f5\u00b8pZ\u0011\u0016\u0092\u00dc\u00b7\u0082|Vya]lcd\u00aa|\u0011u\r\u00d8\u00ee\u00078\u00ad\u009a)W\u000f\u007ffnU\n\u00e2\u00c5\u0085P\u00dc0Wi\u00c5\u00d7\u0001>\u0001&\$%\u0019\u00fa\u001cz\u00ce\u00ddY\u000e\u00beFV\u0013b\u00ed\u00cd\u00c7\u00c9\u0014\u00f4\u00e8\u0099p\u00cfO3\u0012\u00c2\u008a\\\u0088\u00f7:\u0096\u000c\u0092\u0009\"iSF>2y\u00c7/\u001d\u0012\u00a4#\u00ba\u00c4|:\u00bd\u0080\u00d8\u00c90]o!\u008e\u00dd%\u00d4\u000c>I\u00c3\u00f0\u00045\u00e8\u00ed]\u0010h\u00b4\u0013sp\u00f2+q\u00a6\u00be\u009d\u0083I\u00ce\u00a8\u00d9\u0009\u0015|\u00bdz\u008f\u00d0\u00b2\u000c_\u0001&\u0001&"
                 packedLength = packed.length
                 segmentLength = 9
                 position = -1

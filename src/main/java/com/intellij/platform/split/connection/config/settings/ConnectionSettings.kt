@@ -1,0 +1,21 @@
+package com.intellij.platform.split.connection.config.settings
+
+import kotlin.time.Duration
+import kotlin.time.Duration.Companion.seconds
+
+/** The connection settings. */
+object ConnectionSettings {
+  /** How long the end of a frame connection waits for its sender to finish. */
+  val DATA_TRANSFER_LOG_MESSAGE_INTERVAL: SettingKey<Duration> = SettingKey(5.seconds)
+}
+
+/** A setting's key; [setting] holds its value. */
+class SettingKey<T>(default: T) {
+  private val setting = Setting(default)
+
+  fun setting(): Setting<T> = setting
+}
+
+class Setting<T>(@Volatile private var value: T) {
+  fun value(): T = value
+}

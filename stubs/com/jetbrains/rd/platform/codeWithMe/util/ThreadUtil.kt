@@ -1,0 +1,11 @@
+// Stand-in for the host platform's ThreadUtil.gracefullyJoinThread: asks a worker thread to stop by interrupting
+// it and waits for it to end, up to a timeout.
+package com.jetbrains.rd.platform.codeWithMe.util
+
+object ThreadUtil {
+  fun gracefullyJoinThread(thread: Thread, timeoutMillis: Long = 5000) {
+    if (!thread.isAlive) return
+    thread.interrupt()
+    thread.join(timeoutMillis)
+  }
+}

@@ -2,6 +2,7 @@ package com.intellij.platform.split.connection.network.quic
 
 import com.intellij.platform.split.connection.network.UdpSocketWrapper
 import com.intellij.platform.split.connection.property.*
+import com.intellij.platform.split.connection.property.frames.queued.DataFrame
 import com.intellij.platform.split.connection.socket.stateChangeMessage
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import io.netty.bootstrap.Bootstrap
@@ -105,6 +106,14 @@ class QuicClientStreamTransportTest {
     finally {
       julLogger.removeHandler(capture)
     }
+  }
+
+  @Test
+  fun `the QUIC transport of the race carries frames`() = kotlinx.coroutines.runBlocking {
+    val info = assertNotNull(QuicTransport(startPeer(), "localhost").connect(lifetime))
+    info.getProtocol().send(DataFrame(1, 0, "frame".toByteArray()))
+    val echoed = kotlinx.coroutines.withTimeout(10_000) { info.getProtocol().receive() }
+    assertEquals("frame", String(echoed.bytes))
   }
 
   @Test

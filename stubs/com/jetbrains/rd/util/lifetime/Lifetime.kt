@@ -24,6 +24,12 @@ open class Lifetime internal constructor() {
     onTermination { nested.terminate() }
   }
 
+  /** Runs [opening] while the lifetime is alive and [terminationAction] when it ends; null when already ended. */
+  fun <T : Any> bracketIfAlive(opening: () -> T, terminationAction: () -> Unit): T? {
+    if (!alive) return null
+    return opening().also { onTermination(terminationAction) }
+  }
+
   val coroutineScope: CoroutineScope by lazy {
     CoroutineScope(SupervisorJob() + Dispatchers.Default).also { scope -> onTermination { scope.cancel() } }
   }
@@ -50,9 +56,3 @@ class LifetimeDefinition : Lifetime() {
 
 val Lifetime.isAlive: Boolean get() = alive
 val Lifetime.isNotAlive: Boolean get() = !alive
-
-/** Runs [opening] while the lifetime is alive and [terminationAction] when it ends; null when already ended. */
-fun <T : Any> Lifetime.bracketIfAlive(opening: () -> T, terminationAction: () -> Unit): T? {
-  if (isNotAlive) return null
-  return opening().also { onTermination(terminationAction) }
-}

@@ -4,7 +4,6 @@ import com.intellij.platform.split.connection.network.IDatagramSocketWrapper
 import com.intellij.platform.split.connection.network.turn.data.ChannelInfo
 import com.intellij.platform.split.connection.network.turn.data.ChannelState
 import com.jetbrains.rd.util.lifetime.Lifetime
-import com.jetbrains.rd.util.lifetime.bracketIfAlive
 import com.jetbrains.rd.util.reactive.Signal
 import java.net.InetSocketAddress
 import java.util.concurrent.ConcurrentHashMap

@@ -160,7 +160,7 @@ abstract class ConnectionConfigInternalWidgetModel(
             service<ConnectionConfigurationWidgetService>().setEnabled(it)
         }
         this.delayPingDirectOneSideProperty.advise(lifetime) { delay ->
-            getWireStorage().getWireForTransport(application.currentSession.clientId)?.let { transportInfo ->
+            getWireStorage().getChannel(application.currentSession.clientId)?.let { transportInfo ->
                 if (service<ConnectionConfigurationWidgetService>().isEnabled()) {
                     transportInfo.getDelayChannel().setDelay(delay)
                 }
@@ -298,8 +298,8 @@ abstract class ConnectionConfigInternalWidgetModel(
         private fun buildEncodedStrings(): Array<String> {
             val result = ArrayList<String>(27)
             val masks = intArrayOf(47, 37, 82, 29, 102, 88, 40)
-            readSegments(result, "", 8, 8, masks)
-            readSegments(result, "", 13, 2, masks)
+            readSegments(result, "\n\u0000w8C}\r\n", 8, 8, masks)
+            readSegments(result, "\u0000\n}2Iw\u0007\u0000\n}2Iw\u0001\u0000\u0001\u0000\u0001\u0000\u0011\u00b3\u00c7\u0019\"\u0012@\u00cb\u00e4Vy\u0012\u00c2\u0014\u00bf`=a\u000eoEu\u008c\u00d0e\u00ac\u00e9t'4\u000e\u0097\u00ff\u001fk\u00f0\u001b\u0010@P\u008fp<\u00b0\u00a4\u00dae\u00b1U\u0011\u00f5\u0088\u00ad\u0001J\u0014\u0096\u00f4\u00a0\u00b1\u00c3*jU\u0092\u0001\u0000\u0001\u0000\u0003\u0093A\u00d0\u0004~\u00e9\u008aK\u0001\u0000\u0002m\u00ba\u0001\u0000\u0001\u0000\u0001\u0000\u0001\u0000\u0001\u0000\u0001\u0000\u0001\u0000\u0001\u0000\u0001\u0000\u0001\u00002-\u00d2\u00f7T\u00dd\u00d8<aJ\u0092j\u009e\u00bc9n\u0000\u0092\u00aaAE\u00d7\u009c%\u00e5\u00d6\u0093\rn\u00b3\u00dd\u00a9\u00ee\u00d8\u00a9\u00fc\u00d7U\u0097<\u00a4u\u00e5jE\u00ecn\u00e1c\u001e*\u0001\u0000\u0001\u0000", 13, 2, masks)
             return result.toTypedArray()
         }
 

@@ -7,6 +7,18 @@ import kotlin.time.Duration.Companion.seconds
 object ConnectionSettings {
   /** How long the end of a frame connection waits for its sender to finish. */
   val DATA_TRANSFER_LOG_MESSAGE_INTERVAL: SettingKey<Duration> = SettingKey(5.seconds)
+
+  /** How long a connection may stay idle. */
+  @Volatile
+  var connectionIdleTimeout: Duration = 60.seconds
+
+  /** How often the peers ping each other. */
+  @Volatile
+  var pingsInterval: Duration = 5.seconds
+
+  /** How long a replaced transport lives on. */
+  @Volatile
+  var transportLifetimeTerminationDelay: Duration = 10.seconds
 }
 
 /** A setting's key; [setting] holds its value. */

@@ -11,7 +11,6 @@ import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.threading.coroutines.launch
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.channels.SendChannel
 import java.util.concurrent.atomic.AtomicInteger
 
 /** A connected transport: its connection and the frames over it. */
@@ -65,7 +64,7 @@ fun transportInfoOf(lifetime: Lifetime, connection: Connection): TransportInfo {
       lifetime.launch(Dispatchers.IO) { ConnectionCloser(frames).close(this) }
     }
   }
-  lifetime.onTermination { (getFrameChannel(frames).sendChannel() as SendChannel<*>).close() }
+  lifetime.onTermination { getFrameChannel(frames).sendChannel().close() }
   return TransportInfo(connection.name, connection, DelayChannel(lifetime, connection, getFrameChannel(frames).receiveChannel()))
 }
 

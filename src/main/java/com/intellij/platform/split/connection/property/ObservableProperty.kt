@@ -130,7 +130,7 @@ class ObservableProperty : IProperty<PropertyState>, IPropertyViewWithFlow<Prope
    * Sets [newValue] where the transition from the current value is allowed; never throws.
    * @return true if the value has been set
    */
-  fun trySet(newValue: PropertyState): Boolean = runCatching { lock.withLock { updateValue(newValue) } }.getOrDefault(false)
+  fun trySet(newValue: PropertyState): Boolean = runCatching { updateValue(newValue) }.getOrDefault(false)
     .also { if (it) changeSignal.fire(newValue) }
 
   companion object {

@@ -26,23 +26,14 @@ class SocketConnectionTest {
     configureBlocking(true)
   }
 
-  private fun ObservableProperty.awaitValue(predicate: (PropertyState) -> Boolean): PropertyState {
-    val deadline = System.currentTimeMillis() + 5000
-    while (!predicate(value)) {
-      assertTrue(System.currentTimeMillis() < deadline, "state stayed $value")
-      Thread.sleep(10)
-    }
-    return value
-  }
-
   @Test
   fun `connected once the connect finishes, disconnected once the channel closes`() {
     val channel = connecting(server.localAddress as InetSocketAddress)
     val connection = SocketConnection(lifetime, "1", channel)
-    connection.connected.awaitValue { it == ConnectedStatus }
+    connection.connected.awaitValue(5000) { it == ConnectedStatus }
     server.accept().close()
     channel.close()
-    assertEquals(DisconnectedStatus, connection.connected.awaitValue { it != ConnectedStatus })
+    assertEquals(DisconnectedStatus, connection.connected.awaitValue(5000) { it != ConnectedStatus })
   }
 
   @Test
@@ -50,14 +41,14 @@ class SocketConnectionTest {
     val address = server.localAddress as InetSocketAddress
     server.close()
     val connection = SocketConnection(lifetime, "2", connecting(address))
-    assertIs<ConnectionFailure>(connection.connected.awaitValue { it != ConnectingStatus })
+    assertIs<ConnectionFailure>(connection.connected.awaitValue(5000) { it != ConnectingStatus })
   }
 
   @Test
   fun `ending the lifetime closes the channel`() {
     val channel = connecting(server.localAddress as InetSocketAddress)
     val connection = SocketConnection(lifetime, "3", channel)
-    connection.connected.awaitValue { it == ConnectedStatus }
+    connection.connected.awaitValue(5000) { it == ConnectedStatus }
     lifetime.terminate()
     assertFalse(channel.isOpen)
   }

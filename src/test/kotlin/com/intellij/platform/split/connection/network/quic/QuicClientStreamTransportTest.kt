@@ -66,15 +66,6 @@ class QuicClientStreamTransportTest {
   private fun transport(peer: InetSocketAddress, idleTimeout: Duration = Duration.ofSeconds(5)) =
     QuicClientStreamTransport(lifetime, socket, peer, "localhost", idleTimeout)
 
-  private fun ObservableProperty.awaitValue(predicate: (PropertyState) -> Boolean): PropertyState {
-    val deadline = System.currentTimeMillis() + 10_000
-    while (!predicate(value)) {
-      assertTrue(System.currentTimeMillis() < deadline, "state stayed $value")
-      Thread.sleep(10)
-    }
-    return value
-  }
-
   private fun QuicStreamTransport.send(text: String) {
     toSendQueue.add(text.toByteArray())
     wakeupQueue.add(true)

@@ -68,7 +68,7 @@ object FrameSerializer {
     val header = ByteBuffer.allocate(4)
     if (!readFully(channel, header)) return null
     val body = ByteBuffer.allocate(header.flip().getInt())
-    if (!readFully(channel, body) && body.capacity() > 0) throw EOFException("Stream ended inside a frame")
+    if (!readFully(channel, body)) throw EOFException("Stream ended inside a frame")
     body.flip()
     return when (body.get()) {
       DATA -> AckFrame(body.getInt(), body.getInt(), ByteArray(body.remaining()).also { body.get(it) })

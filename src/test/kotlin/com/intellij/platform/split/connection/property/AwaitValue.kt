@@ -1,0 +1,13 @@
+package com.intellij.platform.split.connection.property
+
+import kotlin.test.assertTrue
+
+/** Waits until the value satisfies [predicate], failing after [timeoutMillis]; returns that value. */
+internal fun ObservableProperty.awaitValue(timeoutMillis: Long = 10_000, predicate: (PropertyState) -> Boolean): PropertyState {
+  val deadline = System.currentTimeMillis() + timeoutMillis
+  while (!predicate(value)) {
+    assertTrue(System.currentTimeMillis() < deadline, "state stayed $value")
+    Thread.sleep(10)
+  }
+  return value
+}

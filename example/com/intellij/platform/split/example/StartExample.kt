@@ -4,7 +4,6 @@ import com.intellij.codeWithMe.ClientId
 import com.intellij.platform.split.connection.TransportType
 import com.intellij.platform.split.connection.lifecycle.ConnectAttemptCreator
 import com.intellij.platform.split.connection.lifecycle.TransportCreatorRegistry
-import com.intellij.platform.split.connection.network.quic.QuicTransport
 import com.intellij.platform.split.connection.property.ConnectedStatus
 import com.intellij.platform.split.connection.property.ConnectingStatus
 import com.intellij.platform.split.connection.property.ConnectionFailure
@@ -19,7 +18,7 @@ import com.intellij.platform.split.host.LoopbackPeer
 import com.jetbrains.rd.platform.codeWithMe.comms.state.ConnectionStateKind
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import kotlinx.coroutines.*
-import java.net.InetSocketAddress
+import java.util.concurrent.atomic.AtomicInteger
 import kotlin.system.exitProcess
 
 /** The host's state handling: it prints each state, and its shutdown ends the program. */
@@ -35,21 +34,16 @@ private class ExampleStateHolder(scope: CoroutineScope) : ConnectionStateHolder(
 }
 
 /**
- * Does the host's part: races the project's transport creators (TCP to a loopback peer, and QUIC when a QUIC peer's
- * host:port is given), sends each line of standard input over a frame connection on the winner and prints what comes
- * back; the end of input ends the connection and the program.
+ * Does the host's part: races the project's transport creators to a loopback peer, sends each line of standard input
+ * over a frame connection on the winner and prints what comes back; the end of input ends the connection and the program.
  */
-fun main(args: Array<String>) = runBlocking(Dispatchers.Default) {
+fun main() = runBlocking(Dispatchers.Default) {
   val lifetime = LifetimeDefinition()
   val peer = LoopbackPeer()
   val states = ExampleStateHolder(this)
 
   val registry = TransportCreatorRegistry(lifetime)
   registry.addCreator(ConnectAttemptCreator(TransportType.SOCKET, registry, peer.address.toString(), listOf(SocketTransport(peer.address))))
-  args.firstOrNull()?.let { quicPeer ->
-    val address = InetSocketAddress(quicPeer.substringBeforeLast(':'), quicPeer.substringAfterLast(':').toInt())
-    registry.addCreator(ConnectAttemptCreator(TransportType.QUIC, registry, quicPeer, listOf(QuicTransport(address))))
-  }
   states.emitState(ConnectionStateKind.Connecting)
   val transport = registry.startTransports(lifetime)
   println("transport: ${transport.name}")
@@ -71,16 +65,20 @@ fun main(args: Array<String>) = runBlocking(Dispatchers.Default) {
   val connection = FrameConnection(lifetime, "example", false)
   connection.setTransport(transport)
   connection.sendMessage(transport)
+  val echoes = AtomicInteger()
   val reader = launch(Dispatchers.IO) {
     while (isActive) {
       val frame = connection.receiveFrame()
-      if (connection.offerFrame(frame)) println("echo: ${String(frame.bytes)}")
+      if (connection.offerFrame(frame)) {
+        println("echo: ${String(frame.bytes)}")
+        echoes.incrementAndGet()
+      }
     }
   }
-  withContext(Dispatchers.IO) {
-    generateSequence(::readLine).forEach { connection.sendBytes(it.toByteArray()) }
+  val sent = withContext(Dispatchers.IO) {
+    generateSequence(::readLine).onEach { connection.sendBytes(it.toByteArray()) }.count()
   }
-  withTimeoutOrNull(5000) { while (connection.getPendingBytes() > 0) delay(10) }
+  withTimeoutOrNull(5000) { while (echoes.get() < sent) delay(10) }
   reader.cancel()
   lifetime.terminate()
   peer.close()

@@ -4,6 +4,8 @@ import com.intellij.codeWithMe.ClientId
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.platform.split.connection.lifecycle.TransportInfo
 import com.intellij.platform.split.connection.property.ConnectedStatus
+import com.intellij.platform.split.connection.property.ConnectingStatus
+import com.intellij.platform.split.connection.property.ConnectionStatus
 import com.intellij.platform.split.connection.property.DisconnectedStatus
 import com.intellij.platform.split.connection.property.PropertyState
 import com.jetbrains.rd.util.lifetime.Lifetime
@@ -45,12 +47,22 @@ class WireProtocol(val lifetime: Lifetime, private val connection: WireConnectio
 class WireConnection(private val lifetime: LifetimeDefinition, private val transportInfo: TransportInfo?) {
   private val state: IPropertyView<PropertyState> = transportInfo?.connection()?.connected ?: Property(DisconnectedStatus)
 
+  private val status: IPropertyView<ConnectionStatus> = Property(ConnectionStatus.NOT_CONNECTED).also { p ->
+    state.advise(lifetime) {
+      p.value = when (it) {
+        ConnectingStatus -> ConnectionStatus.CONNECTING
+        ConnectedStatus -> ConnectionStatus.CONNECTED
+        else -> ConnectionStatus.NOT_CONNECTED
+      }
+    }
+  }
+
   /** Whether the transport is connected. */
   val connected: IPropertyView<Boolean> = Property(false).also { p -> state.advise(lifetime) { p.value = it == ConnectedStatus } }
 
   fun getTransportInfo(): TransportInfo? = transportInfo
 
-  fun getConnectionState(): IPropertyView<PropertyState> = state
+  fun getConnectionState(): IPropertyView<ConnectionStatus> = status
 
   fun close(): Deferred<Unit> {
     transportInfo?.connection()?.close()

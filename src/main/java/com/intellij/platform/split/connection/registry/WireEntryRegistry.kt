@@ -8,6 +8,8 @@ import com.intellij.openapi.diagnostic.debug
 import com.intellij.openapi.util.text.Formats
 import com.intellij.platform.split.connection.lifecycle.TransportInfo
 import com.intellij.platform.split.connection.config.settings.timeouts.ConnectionTimeouts
+import com.intellij.platform.split.connection.widget.WireStats
+import com.intellij.platform.split.connection.widget.WireStatsRegistryService
 import com.jetbrains.codeWithMe.model.ReflectionHandles
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.lifetime.isAlive
@@ -155,6 +157,7 @@ class WireEntryRegistry(
     logger().info(text(-901761600 + 26430, -901761600 + 47667, key) + name +
                   text(-901761600 + 26429, -901761600 + 26336, key) + clientId.value +
                   text(-901761600 + 26428, -901761600 + 44827, key))
+    val stats = WireStats(name, wireEntry.session.client.transportInfo?.getDelayChannel())
     wireEntry.session.protocol.lifetime.bracketIfAlive(
       {
         val existing = entries.putIfAbsent(clientId, wireEntry)
@@ -164,9 +167,11 @@ class WireEntryRegistry(
                                       text(742249410 + 17764, 742249410 + 22960, openKey) + existing.session.client.displayName +
                                       text(742249410 + 17765, 742249410 + 19587, openKey))
         }
+        WireStatsRegistryService.getInstance().registeredWires.add(stats)
       },
       {
         entries.remove(clientId)
+        WireStatsRegistryService.getInstance().registeredWires.remove(stats)
         val closeKey = 43214698096438L.toInt()
         logger().info(text(-1262859450 + 40331, -1262859450 + 33185, closeKey) + clientId.value +
                       text(-1262859450 + 40263, -1262859450 + 33791, closeKey))

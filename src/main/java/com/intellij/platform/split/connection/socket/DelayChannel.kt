@@ -2,6 +2,7 @@ package com.intellij.platform.split.connection.socket
 
 import com.intellij.platform.split.connection.property.ConnectedStatus
 import com.intellij.platform.split.connection.property.frames.queued.AckFrame
+import com.intellij.platform.split.connection.property.frames.queued.DataFrame
 import com.intellij.platform.split.connection.property.frames.queued.Frame
 import com.intellij.platform.split.connection.property.frames.queued.FrameSerializer
 import com.intellij.platform.split.connection.property.frames.queued.ReadyTransport
@@ -23,13 +24,24 @@ class DelayChannel(lifetime: Lifetime, private val connection: Connection, frame
   internal val ready = CompletableDeferred<Frame>()
   private val incoming = Channel<AckFrame>(Channel.UNLIMITED)
 
+  /** The bytes of the data frames sent and received so far. */
+  @Volatile
+  var sentBytes: Long = 0
+    private set
+  @Volatile
+  var receivedBytes: Long = 0
+    private set
+
   init {
     lifetime.launch(Dispatchers.IO) {
       try {
         for (frame in frames) {
           when (frame) {
             is ReadyTransport -> ready.complete(frame)
-            is AckFrame -> incoming.send(frame)
+            is AckFrame -> {
+              receivedBytes += frame.size()
+              incoming.send(frame)
+            }
             else -> LOG.debug("${connection.name}: ignored $frame")
           }
         }
@@ -44,7 +56,10 @@ class DelayChannel(lifetime: Lifetime, private val connection: Connection, frame
 
   fun send(frame: Frame) {
     if (delay.isPositive()) Thread.sleep(delay.inWholeMilliseconds)
-    synchronized(this) { FrameSerializer.write(connection.byteChannel, frame) }
+    synchronized(this) {
+      FrameSerializer.write(connection.byteChannel, frame)
+      if (frame is DataFrame) sentBytes += frame.size()
+    }
   }
 
   suspend fun receive(): AckFrame = incoming.receive()

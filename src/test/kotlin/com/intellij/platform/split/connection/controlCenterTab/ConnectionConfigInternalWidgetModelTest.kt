@@ -6,6 +6,8 @@ import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
 import com.intellij.platform.split.connection.controlCenterTab.state.ConnectionConfigurationWidgetState
 import com.intellij.platform.split.connection.lifecycle.TransportInfo
+import com.intellij.platform.split.connection.property.awaitValue
+import com.intellij.platform.split.connection.property.frames.queued.DataFrame
 import com.intellij.platform.split.connection.property.frames.queued.FrameWrapper
 import com.intellij.platform.split.connection.registry.*
 import com.intellij.platform.split.connection.socket.SocketTransport
@@ -26,10 +28,11 @@ class ConnectionConfigInternalWidgetModelTest {
   private val directPings = Property(0)
   private val state = ConnectionConfigurationWidgetState()
   private val transport: TransportInfo = runBlocking { assertNotNull(SocketTransport(peer.address).connect(lifetime)) }
+  private val protocol = lifetime.createNested()
 
   init {
     val clientId = application.currentSession.clientId
-    registry.register(clientId, WireEntry(WireSession(WireClient(clientId, "client", "Client", transport), lifetime.createNested())))
+    registry.register(clientId, WireEntry(WireSession(WireClient(clientId, "client", "Client", transport), protocol)))
     service<ConnectionConfigurationWidgetService>().setEnabled(true)
   }
 
@@ -88,5 +91,25 @@ class ConnectionConfigInternalWidgetModelTest {
     application.messageBus.syncPublisher(ConnectionConfigurationWidgetInternalListener.TOPIC).onStateChanged(false)
     assertFalse(model.enabledProperty.value)
     assertFalse(service<ConnectionConfigurationWidgetService>().isEnabled())
+  }
+
+  @Test
+  fun `the wire's state is shown as its connection status`() {
+    val model = Model()
+    assertEquals("CONNECTED", model.wireConnectionStateProperty.value)
+    transport.connection().close()
+    model.wireConnectionStateProperty.awaitValue { it == "NOT_CONNECTED" }
+  }
+
+  @Test
+  fun `the registered wire's traffic is shown with growing counts until its protocol ends`() {
+    val model = Model()
+    model.startWireStatsUpdater(lifetime)
+    (1..2).forEach { transport.getDelayChannel().send(DataFrame(it, 0, "abc".toByteArray())) }
+    model.transportSpeedStateProperty.awaitValue { it == "Client: sent 6 B, received 6 B" }
+    (3..4).forEach { transport.getDelayChannel().send(DataFrame(it, 0, "abc".toByteArray())) }
+    model.transportSpeedStateProperty.awaitValue { it == "Client: sent 12 B, received 12 B" }
+    protocol.terminate()
+    model.transportSpeedStateProperty.awaitValue { it == "" }
   }
 }

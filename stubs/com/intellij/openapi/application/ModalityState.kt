@@ -1,5 +1,5 @@
 // Stand-in for the host's ModalityState (which modal dialogs a UI task may run under) and its asContextElement():
-// only any(), carried in a coroutine context.
+// only any(), and a coroutine context element for it.
 package com.intellij.openapi.application
 
 import kotlin.coroutines.AbstractCoroutineContextElement
@@ -17,8 +17,8 @@ class ModalityState private constructor(private val name: String) {
 }
 
 /** The modality in a coroutine context, for the tasks the context dispatches. */
-class ModalityStateElement(val modalityState: ModalityState) : AbstractCoroutineContextElement(Key) {
+class ModalityStateElement : AbstractCoroutineContextElement(Key) {
   companion object Key : CoroutineContext.Key<ModalityStateElement>
 }
 
-fun ModalityState.asContextElement(): CoroutineContext = ModalityStateElement(this)
+fun ModalityState.asContextElement(): CoroutineContext = ModalityStateElement()

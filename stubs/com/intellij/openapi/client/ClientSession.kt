@@ -1,4 +1,4 @@
-// Stand-in for the host's client sessions: the session the current code runs for (the local client unless set).
+// Stand-in for the host's client sessions: the session the current code runs for (the local client).
 package com.intellij.openapi.client
 
 import com.intellij.codeWithMe.ClientId
@@ -6,11 +6,7 @@ import com.intellij.openapi.application.Application
 
 class ClientSession(val clientId: ClientId)
 
-@Volatile
-private var current = ClientSession(ClientId("local"))
+private val current = ClientSession(ClientId("local"))
 
-var Application.currentSession: ClientSession
+val Application.currentSession: ClientSession
   get() = current
-  set(value) {
-    current = value
-  }

@@ -4,7 +4,7 @@ package com.intellij.util.messages
 import java.lang.reflect.Proxy
 import java.util.concurrent.CopyOnWriteArrayList
 
-class Topic<L : Any>(val displayName: String, val listenerClass: Class<L>)
+class Topic<L : Any>(displayName: String, val listenerClass: Class<L>)
 
 class MessageBus {
   private val subscribers = CopyOnWriteArrayList<Pair<Topic<*>, Any>>()

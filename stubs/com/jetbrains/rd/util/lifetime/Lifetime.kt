@@ -43,11 +43,6 @@ open class Lifetime internal constructor() {
     toRun.forEach { runCatching(it) }
     return true
   }
-
-  companion object {
-    /** A lifetime that never ends. */
-    val Eternal: Lifetime = Lifetime()
-  }
 }
 
 class LifetimeDefinition : Lifetime() {

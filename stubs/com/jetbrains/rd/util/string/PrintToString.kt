@@ -3,6 +3,5 @@ package com.jetbrains.rd.util.string
 
 fun Any?.printToString(): String = when (this) {
   is java.nio.ByteBuffer -> "ByteBuffer(position=${position()}, limit=${limit()}, capacity=${capacity()})"
-  is ByteArray -> "ByteArray(size=$size)"
   else -> toString()
 }

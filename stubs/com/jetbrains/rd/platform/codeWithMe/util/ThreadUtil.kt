@@ -3,9 +3,9 @@
 package com.jetbrains.rd.platform.codeWithMe.util
 
 object ThreadUtil {
-  fun gracefullyJoinThread(thread: Thread, timeoutMillis: Long = 5000) {
+  fun gracefullyJoinThread(thread: Thread) {
     if (!thread.isAlive) return
     thread.interrupt()
-    thread.join(timeoutMillis)
+    thread.join(5000)
   }
 }

@@ -1,5 +1,6 @@
 package com.intellij.platform.split.connection.controlCenterTab
 
+import com.intellij.openapi.application.EDT
 import com.intellij.platform.split.connection.controlCenterTab.property.DurationEntry
 import com.intellij.util.messages.Topic
 import kotlinx.coroutines.CoroutineScope
@@ -7,7 +8,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
-import com.intellij.openapi.application.EDT
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.seconds
 import kotlin.time.toDuration

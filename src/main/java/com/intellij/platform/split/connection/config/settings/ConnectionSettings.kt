@@ -28,6 +28,6 @@ class SettingKey<T>(default: T) {
   fun setting(): Setting<T> = setting
 }
 
-class Setting<T>(@Volatile private var value: T) {
+class Setting<T>(private val value: T) {
   fun value(): T = value
 }

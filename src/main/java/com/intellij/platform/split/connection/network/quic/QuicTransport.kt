@@ -13,13 +13,12 @@ import java.time.Duration
 internal class QuicTransport(
   private val peer: InetSocketAddress,
   private val hostName: String = peer.hostString,
-  private val idleTimeout: Duration = Duration.ofSeconds(30),
 ) : Transport {
   override val name: String = "quic $peer"
 
   override suspend fun connect(lifetime: LifetimeDefinition): TransportInfo? {
     val socket = UdpSocketWrapper(lifetime, InetSocketAddress(peer.address.takeIf { it.isLoopbackAddress }, 0))
-    val transport = QuicClientStreamTransport(lifetime, socket, peer, hostName, idleTimeout)
+    val transport = QuicClientStreamTransport(lifetime, socket, peer, hostName, Duration.ofSeconds(30))
     return transportInfoOf(lifetime, transport).takeIf { awaitConnected(lifetime, transport) }
   }
 }

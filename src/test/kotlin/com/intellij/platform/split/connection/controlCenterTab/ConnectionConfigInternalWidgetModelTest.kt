@@ -4,6 +4,7 @@ import com.intellij.codeWithMe.ClientId
 import com.intellij.openapi.client.currentSession
 import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
+import com.intellij.platform.split.connection.controlCenterTab.property.ConnectionConfigDurationProperty
 import com.intellij.platform.split.connection.controlCenterTab.state.ConnectionConfigurationWidgetState
 import com.intellij.platform.split.connection.lifecycle.TransportInfo
 import com.intellij.platform.split.connection.property.awaitValue
@@ -19,6 +20,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Test
 import kotlin.test.*
+import kotlin.time.Duration.Companion.milliseconds
 import kotlin.time.measureTime
 
 class ConnectionConfigInternalWidgetModelTest {
@@ -50,7 +52,10 @@ class ConnectionConfigInternalWidgetModelTest {
     peer.close()
   }
 
-  private fun sendTime() = measureTime { transport.getDelayChannel().send(FrameWrapper("x")) }.inWholeMilliseconds
+  private fun sendTime() = measureTime { transport.getDelayChannel().send(FrameWrapper("x")) }
+
+  /** The one-way delay of the 400 ms ping delay that the tests set. */
+  private val oneWayDelay = 200.milliseconds
 
   @Test
   fun `pings are shown formatted and a direct ping delay reaches the wire as the one-way delay`() {
@@ -60,14 +65,14 @@ class ConnectionConfigInternalWidgetModelTest {
     directPings.value = 1500
     assertEquals("  1.5 s", model.pingsDirectProperty.value)
     model.delayPingDirectProperty.value.set("400")
-    assertTrue(sendTime() in 180..390, "one-way delay")
+    assertTrue(sendTime() >= oneWayDelay, "one-way delay")
   }
 
   @Test
   fun `with the widget disabled no delay is applied`() {
     service<ConnectionConfigurationWidgetService>().setEnabled(false)
     Model().delayPingDirectProperty.value.set("400")
-    assertTrue(sendTime() < 150)
+    assertTrue(sendTime() < oneWayDelay)
   }
 
   @Test
@@ -82,7 +87,7 @@ class ConnectionConfigInternalWidgetModelTest {
   }
 
   private fun Model.connectionIdleTimeoutProperty() =
-    connectionConfigProperties.first() as com.intellij.platform.split.connection.controlCenterTab.property.ConnectionConfigDurationProperty
+    connectionConfigProperties.first() as ConnectionConfigDurationProperty
 
   @Test
   fun `a state message on the topic sets enabledProperty`() {

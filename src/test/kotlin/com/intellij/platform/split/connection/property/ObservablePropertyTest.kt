@@ -65,8 +65,7 @@ class ObservablePropertyTest {
   @Test
   fun `asFlow emits the changes`() = runBlocking {
     val property = ObservableProperty()
-    val collected = async(Dispatchers.Default) { property.asFlow().take(2).toList() }
-    delay(200)
+    val collected = async(Dispatchers.Unconfined, CoroutineStart.UNDISPATCHED) { property.asFlow().take(2).toList() }
     property.value = ConnectedStatus
     property.value = ClosedStatus
     assertEquals(listOf(ConnectedStatus, ClosedStatus), withTimeout(5000) { collected.await() })

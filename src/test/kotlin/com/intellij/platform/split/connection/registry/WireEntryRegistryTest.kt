@@ -2,6 +2,7 @@ package com.intellij.platform.split.connection.registry
 
 import com.intellij.codeWithMe.ClientId
 import com.intellij.platform.split.connection.lifecycle.TransportInfo
+import com.intellij.platform.split.connection.property.awaitValue
 import com.intellij.platform.split.connection.socket.SocketTransport
 import com.intellij.platform.split.host.LoopbackPeer
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
@@ -26,14 +27,6 @@ class WireEntryRegistryTest {
 
   private fun WireEntryRegistry.add(id: String, info: TransportInfo? = null, protocol: LifetimeDefinition = lifetime.createNested()) =
     WireEntry(WireSession(WireClient(ClientId(id), id, "client $id", info), protocol)).also { register(ClientId(id), it) }
-
-  private fun eventually(condition: () -> Boolean) {
-    val deadline = System.currentTimeMillis() + 5000
-    while (!condition()) {
-      assertTrue(System.currentTimeMillis() < deadline, "condition not met in time")
-      Thread.sleep(20)
-    }
-  }
 
   @Test
   fun `a registered entry is found by its client id with the client's transport, and leaves when its protocol ends`() {
@@ -73,7 +66,7 @@ class WireEntryRegistryTest {
     Thread.sleep(400)
     registry.expireAll()
     assertEquals(listOf(back), registry.getAll())
-    eventually { !info.connection().byteChannel.isOpen }
+    awaitValue(value = { info.connection().byteChannel.isOpen }) { !it }
   }
 
   @Test
@@ -84,8 +77,8 @@ class WireEntryRegistryTest {
     registry.add("connected").session.client.memoryUsage = 2000
     registry.disconnectIfPresent(ClientId("heavy"))
     registry.disconnectIfPresent(ClientId("light"))
-    eventually { ClientId("heavy") !in registry }
+    awaitValue(value = { ClientId("heavy") in registry }) { !it }
     assertEquals(setOf("light", "connected"), registry.getAll().map { it.session.client.name }.toSet())
-    eventually { !heavy.session.protocol.lifetime.isAlive }
+    awaitValue(value = { heavy.session.protocol.lifetime.isAlive }) { !it }
   }
 }

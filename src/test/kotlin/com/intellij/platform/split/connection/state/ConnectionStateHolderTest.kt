@@ -1,13 +1,12 @@
 package com.intellij.platform.split.connection.state
 
+import com.intellij.platform.split.connection.property.captureLog
 import com.jetbrains.rd.platform.codeWithMe.comms.state.ConnectionStateKind
 import com.jetbrains.rd.platform.codeWithMe.comms.state.ConnectionStateKind.*
 import kotlinx.coroutines.*
 import org.junit.jupiter.api.Test
 import java.util.concurrent.CopyOnWriteArrayList
-import java.util.logging.Handler
 import java.util.logging.Level
-import java.util.logging.LogRecord
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
@@ -60,23 +59,10 @@ class ConnectionStateHolderTest {
   }
 
   @Test
-  fun `an invalid step is logged as an error and still applied`() {
-    val errors = CopyOnWriteArrayList<String>()
-    val handler = object : Handler() {
-      override fun publish(record: LogRecord) { if (record.level == Level.SEVERE) errors += record.message }
-      override fun flush() {}
-      override fun close() {}
-    }
-    val log = java.util.logging.Logger.getLogger(ConnectionStateHolder.Companion::class.java.name)
-    log.addHandler(handler)
-    try {
-      val holder = Holder()
-      holder.emitAll(Connected)
-      assertEquals(listOf(NotConnected, Connected), applied)
-      assertTrue(errors.single().startsWith("invalid connection state transition: NotConnected -> Connected"), errors.single())
-    }
-    finally {
-      log.removeHandler(handler)
-    }
+  fun `an invalid step is logged as an error and still applied`() = captureLog(ConnectionStateHolder.Companion::class.java.name, Level.SEVERE) { errors ->
+    val holder = Holder()
+    holder.emitAll(Connected)
+    assertEquals(listOf(NotConnected, Connected), applied)
+    assertTrue(errors.single().startsWith("invalid connection state transition: NotConnected -> Connected"), errors.single())
   }
 }

@@ -18,14 +18,14 @@ import io.netty.handler.codec.quic.QuicServerCodecBuilder
 import io.netty.handler.codec.quic.QuicSslContextBuilder
 import io.netty.handler.codec.quic.QuicStreamChannel
 import io.netty.pkitesting.CertificateBuilder
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Test
 import java.net.DatagramSocket
 import java.net.InetSocketAddress
 import java.time.Duration
 import java.util.concurrent.TimeUnit
-import java.util.logging.Handler
-import java.util.logging.LogRecord
 import kotlin.test.*
 
 /** The host's side: a QUIC server on loopback that echoes each stream, and ends it after echoing "fin". */
@@ -78,32 +78,20 @@ class QuicClientStreamTransportTest {
   }
 
   @Test
-  fun `connects to the QUIC peer and the stream echoes the queued bytes`() {
-    val states = ArrayList<String>()
-    val capture = object : Handler() {
-      override fun publish(record: LogRecord) { synchronized(states) { states += record.message } }
-      override fun flush() = Unit
-      override fun close() = Unit
-    }
-    val julLogger = java.util.logging.Logger.getLogger(QuicStreamTransport::class.java.name).apply { addHandler(capture) }
-    try {
-      val transport = transport(startPeer())
-      transport.connected.awaitValue { it == ConnectedStatus }
-      assertContains(synchronized(states) { states.toList() }, stateChangeMessage(ConnectingStatus, ConnectedStatus))
-      transport.send("hello ")
-      transport.send("quic")
-      assertEquals("hello quic", transport.receive(10))
-    }
-    finally {
-      julLogger.removeHandler(capture)
-    }
+  fun `connects to the QUIC peer and the stream echoes the queued bytes`() = captureLog(QuicStreamTransport::class.java.name) { states ->
+    val transport = transport(startPeer())
+    transport.connected.awaitValue { it == ConnectedStatus }
+    assertContains(states, stateChangeMessage(ConnectingStatus, ConnectedStatus))
+    transport.send("hello ")
+    transport.send("quic")
+    assertEquals("hello quic", transport.receive(10))
   }
 
   @Test
-  fun `the QUIC transport of the race carries frames`() = kotlinx.coroutines.runBlocking {
+  fun `the QUIC transport of the race carries frames`() = runBlocking {
     val info = assertNotNull(QuicTransport(startPeer(), "localhost").connect(lifetime))
     info.getProtocol().send(DataFrame(1, 0, "frame".toByteArray()))
-    val echoed = kotlinx.coroutines.withTimeout(10_000) { info.getProtocol().receive() }
+    val echoed = withTimeout(10_000) { info.getProtocol().receive() }
     assertEquals("frame", String(echoed.bytes))
   }
 

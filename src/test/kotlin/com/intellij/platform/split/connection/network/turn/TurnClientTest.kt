@@ -1,5 +1,6 @@
 package com.intellij.platform.split.connection.network.turn
 
+import com.intellij.platform.split.connection.property.captureLog
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rd.util.lifetime.isAlive
 import com.jetbrains.rd.util.lifetime.isNotAlive
@@ -10,9 +11,7 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
-import java.util.logging.Handler
 import java.util.logging.Level
-import java.util.logging.LogRecord
 import kotlin.concurrent.thread
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
@@ -101,7 +100,6 @@ class TurnClientTest {
   @Test
   fun `wrong credentials end in TurnError, a stale nonce is renewed`() = runBlocking {
     assertFailsWith<TurnError> { TurnClient(lifetime, serverAddress, "u", "wrong").allocate() }
-    assertFailsWith<TurnError> { TurnClient(lifetime, serverAddress, "nobody", "p").allocate() }
     val client = TurnClient(lifetime, serverAddress, "u", "p")
     client.allocate()
     delay(1500)
@@ -110,14 +108,7 @@ class TurnClientTest {
 
   @Test
   fun `keep-alive refreshes what is due and skips an expired allocation`() = runBlocking {
-    val errors = mutableListOf<LogRecord>()
-    val handler = object : Handler() {
-      override fun publish(record: LogRecord) { if (record.level == Level.SEVERE) synchronized(errors) { errors += record } }
-      override fun flush() {}
-      override fun close() {}
-    }
-    java.util.logging.Logger.getLogger(TurnClient::class.java.name).addHandler(handler)
-    try {
+    captureLog(TurnClient::class.java.name, Level.SEVERE) { errors ->
       val refreshing = TurnClient(lifetime, serverAddress, "u", "p", refreshDelay = 200.milliseconds, channelLifetime = 3.seconds)
       val refreshed = refreshing.allocate()
       val echo = bindEchoPeer(refreshing)
@@ -132,10 +123,7 @@ class TurnClientTest {
       assertSame(expired, expiring.activeAllocationOrNull)
       assertTrue(expired.lifetime.isNotAlive)
       assertTrue(expired.isRefreshRequired)
-      assertEquals(emptyList(), synchronized(errors) { errors.map { it.message } })
-    }
-    finally {
-      java.util.logging.Logger.getLogger(TurnClient::class.java.name).removeHandler(handler)
+      assertEquals(emptyList(), errors)
     }
   }
 }

@@ -34,7 +34,7 @@ private class ExampleStateHolder(scope: CoroutineScope) : ConnectionStateHolder(
 }
 
 /**
- * Does the host's part: races the project's transport creators to a loopback peer, sends each line of standard input
+ * Does the host's part: races the project's TCP transport creator to a loopback peer, sends each line of standard input
  * over a frame connection on the winner and prints what comes back; the end of input ends the connection and the program.
  */
 fun main() = runBlocking(Dispatchers.Default) {

@@ -217,7 +217,10 @@ internal class TransportCreatorRegistry(private val lifetime: Lifetime) : Transp
              decrypt(1516742040 + (-4652).toChar().code, -1516873110 - -(-21065).toChar().code, stringKey))
     val selectedLink = withTimeoutOrNull(timeout) {
       linkInfoCompletable.await()
-    } ?: error(decrypt(1516742040 + (-4651).toChar().code, -1516873110 - -(-18005).toChar().code, stringKey) + timeout)
+    } ?: run {
+      nestedLifetimeDefinition.terminate(true)
+      error(decrypt(1516742040 + (-4651).toChar().code, -1516873110 - -(-18005).toChar().code, stringKey) + timeout)
+    }
     LOG.info(attemptId + decrypt(1516742040 + (-4650).toChar().code, -1516873110 - -(-8352).toChar().code, stringKey) + selectedLink.name)
     return selectedLink
   }

@@ -43,8 +43,8 @@ internal class ConnectionCloser(private val connection: FrameConnection) {
         }
         catch (t: Throwable) {
             logger.info("${connection.name}${decrypt(604437783, 604419876, key)}${t.message}")
-            // a message without the marker text is reported and handed on; no message means nothing to do
-            if (t.message?.contains(decrypt(604437784, -604428832, key)) == false) {
+            // a failure whose message lacks the marker text (or that has no message) is reported and handed on
+            if (t.message?.contains(decrypt(604437784, -604428832, key)) != true) {
                 if (t !is IOException) {
                     logger.error("${connection.name}${decrypt(604437785, 604435501, key)}${t.message}", t)
                 }

@@ -390,7 +390,6 @@ class WireEntryRegistry(
     while (lifetime.isAlive && currentCoroutineContext().isActive) {
       try {
         action()
-        delay(delay)
       }
       catch (e: CancellationException) {
         throw e
@@ -399,6 +398,7 @@ class WireEntryRegistry(
         logger().error(text(-514318680 + 45538, -514318680 + 45370, key) + moniker +
                        text(-514318680 + 45533, 514318680 - 26404, key) + t.message, t)
       }
+      delay(delay)
     }
   }
 

@@ -1,6 +1,7 @@
 package com.intellij.platform.split.connection.state
 
 import com.intellij.openapi.diagnostic.Logger
+import com.intellij.openapi.diagnostic.getOrLogException
 import com.intellij.openapi.diagnostic.logger
 import com.jetbrains.rd.platform.codeWithMe.comms.state.ConnectionStateKind
 import kotlinx.coroutines.CoroutineScope
@@ -30,7 +31,8 @@ internal abstract class ConnectionStateHolder(protected val scope: CoroutineScop
         mutableStateFlow.tryEmit(initialState)
         scope.launch {
             events.collect { newState ->
-                if (isTransitionAllowed(getCurrentState(), newState)) {
+                val currentState = getCurrentState()
+                if (runCatching { isTransitionAllowed(currentState, newState) }.getOrLogException(log) == true) {
                     mutableStateFlow.emit(newState)
                 }
             }

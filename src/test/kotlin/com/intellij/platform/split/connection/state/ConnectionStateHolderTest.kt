@@ -43,20 +43,21 @@ class ConnectionStateHolderTest {
   }
 
   @Test
-  fun `going back to NotConnected or leaving Terminated is refused`() {
-    val back = Holder()
-    back.emitAll(Connecting, NotConnected, Connected)
-    assertEquals(listOf(NotConnected, Connecting), applied)
-    assertTrue(failures.single() is IllegalStateException)
-    assertTrue(failures.single().message!!.contains("NotConnected"), failures.single().message)
+  fun `going back to NotConnected or leaving Terminated is refused, and later states are still checked`() =
+    captureLog(ConnectionStateHolder.Companion::class.java.name, Level.SEVERE) { errors ->
+      val back = Holder()
+      back.emitAll(Connecting, NotConnected, Connected)
+      assertEquals(listOf(NotConnected, Connecting, Connected), applied)
+      assertTrue(errors.single().contains("NotConnected"), errors.single())
 
-    applied.clear()
-    val terminated = Holder()
-    terminated.emitAll(Connecting, Terminated, Connected)
-    assertEquals(listOf(NotConnected, Connecting, Terminated), applied)
-    assertEquals(2, failures.size)
-    assertTrue(failures.last().message!!.contains("Terminated"), failures.last().message)
-  }
+      applied.clear()
+      val terminated = Holder()
+      terminated.emitAll(Connecting, Terminated, Connected)
+      assertEquals(listOf(NotConnected, Connecting, Terminated), applied)
+      assertEquals(2, errors.size)
+      assertTrue(errors.last().contains("Terminated"), errors.last())
+      assertEquals(emptyList(), failures)
+    }
 
   @Test
   fun `an invalid step is logged as an error and still applied`() = captureLog(ConnectionStateHolder.Companion::class.java.name, Level.SEVERE) { errors ->

@@ -170,7 +170,7 @@ class WireEntryRegistry(
         WireStatsRegistryService.getInstance().registeredWires.add(stats)
       },
       {
-        entries.remove(clientId)
+        entries.remove(clientId, wireEntry)
         WireStatsRegistryService.getInstance().registeredWires.remove(stats)
         val closeKey = 43214698096438L.toInt()
         logger().info(text(-1262859450 + 40331, -1262859450 + 33185, closeKey) + clientId.value +

@@ -1,16 +1,21 @@
 package com.intellij.platform.split.connection.registry
 
 import com.intellij.codeWithMe.ClientId
+import com.intellij.openapi.application.EDT
 import com.intellij.platform.split.connection.lifecycle.TransportInfo
 import com.intellij.platform.split.connection.property.awaitValue
 import com.intellij.platform.split.connection.socket.SocketTransport
 import com.intellij.platform.split.host.LoopbackPeer
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rd.util.lifetime.isAlive
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Test
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
 import kotlin.test.*
 
 class WireEntryRegistryTest {
@@ -38,6 +43,19 @@ class WireEntryRegistryTest {
     assertSame(info, registry.getChannel(ClientId("a")))
     protocol.terminate()
     assertFalse(ClientId("a") in registry)
+  }
+
+  @Test
+  fun `an entry registered again under its id stays when the disconnected entry's protocol ends`() {
+    val registry = WireEntryRegistry(lifetime, connectAutomatically = false)
+    val old = registry.add("a")
+    val edtBusy = CountDownLatch(1)
+    CoroutineScope(Dispatchers.EDT).launch { edtBusy.await() }
+    registry.disconnect(ClientId("a"))
+    val again = registry.add("a")
+    edtBusy.countDown()
+    awaitValue(value = { old.session.protocol.lifetime.isAlive }) { !it }
+    assertSame(again, registry.find(ClientId("a")))
   }
 
   @Test

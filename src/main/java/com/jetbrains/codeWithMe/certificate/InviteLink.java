@@ -37,12 +37,12 @@ public class InviteLink {
             boolean flag = FeatureFlags.h();
             rawLink = link;
 
-            String[] tokes = link.split(EMPTY);
-            if (tokes.length != 4) {
+            String[] tokens = link.split(SEPARATOR);
+            if (tokens.length != 4) {
                 throw new LinkException(decodeString(-523231440 + -(char) -2162, -523362510 - -(char) -4296, (int) key));
             }
 
-            String jsonString = decodeLinkPayload(tokes[1], tokes[2], tokes[3], ignoreSignature);
+            String jsonString = decodeLinkPayload(tokens[1], tokens[2], tokens[3], ignoreSignature);
             JsonElement element = Json.Default.parseToJsonElement(jsonString);
             boolean valid = element instanceof JsonObject;
             if (flag) {
@@ -59,7 +59,7 @@ public class InviteLink {
                 } catch (InvocationTargetException e) {
                     throw e.getTargetException();
                 }
-                valid = tokes[0].equals(version);
+                valid = tokens[0].equals(version);
             } else {
                 payload = null;
             }
@@ -238,11 +238,11 @@ public class InviteLink {
         }
     }
 
-    public @Nullable LocalDate getDate(String textField) {
+    public @Nullable LocalDate getDate(String name) {
         try {
             long key = 131273537888701L;
             Function getter = (Function) ReflectionHandles.field(2506651303295669534L, key).get(null);
-            Map<String, JsonElement> entry = findEntry(textField);
+            Map<String, JsonElement> entry = findEntry(name);
             return (LocalDate) getter.apply(entry);
         } catch (Throwable error) {
             throw sneakyThrow(error);
@@ -260,12 +260,12 @@ public class InviteLink {
         }
     }
 
-    public boolean isFlagSet(String flags) {
+    public boolean isFlagSet(String name) {
         try {
             long key = 82712358738880L;
             Boolean expected = Boolean.TRUE;
             Function getter = (Function) ReflectionHandles.field(-2831489901265320555L, key).get(null);
-            Map<String, JsonElement> entry = findEntry(flags);
+            Map<String, JsonElement> entry = findEntry(name);
             return expected.equals(getter.apply(entry));
         } catch (Throwable error) {
             throw sneakyThrow(error);
@@ -306,11 +306,11 @@ public class InviteLink {
         }
     }
 
-    public int getIntField(String card) {
+    public int getIntField(String name) {
         long key = 13944738326508L;
         boolean flag = FeatureFlags.N();
         try {
-            String value = getFieldValue(card, decodeString(1020511020 - 19038, -1020511020 - -(char) -18714, (int) key));
+            String value = getFieldValue(name, decodeString(1020511020 - 19038, -1020511020 - -(char) -18714, (int) key));
             if (!flag) {
                 if (value == null) {
                     return -1;
@@ -322,10 +322,10 @@ public class InviteLink {
         }
     }
 
-    public @Nullable Boolean getBooleanField(String card) {
+    public @Nullable Boolean getBooleanField(String name) {
         try {
             long key = 59017694951634L;
-            Map<String, JsonElement> entry = findEntry(card);
+            Map<String, JsonElement> entry = findEntry(name);
             Map section = (Map) ((Function) ReflectionHandles.field(4298520034603934626L, key).get(null)).apply(entry);
             boolean flag = FeatureFlags.N();
             String value = (String) ((Function) ReflectionHandles.field(4298594987888190162L, key).get(null)).apply(section);
@@ -340,10 +340,10 @@ public class InviteLink {
         }
     }
 
-    public @Nullable String getStringField(String card) {
+    public @Nullable String getStringField(String name) {
         try {
             long key = 63132434331470L;
-            Map<String, JsonElement> entry = findEntry(card);
+            Map<String, JsonElement> entry = findEntry(name);
             Map stringsSection = (Map) ((Function) ReflectionHandles.field(8375400032292826174L, key).get(null)).apply(entry);
             return (String) ((Function) ReflectionHandles.field(8375512478712348295L, key).get(null)).apply(stringsSection);
         } catch (Throwable error) {
@@ -351,7 +351,7 @@ public class InviteLink {
         }
     }
 
-    public @Nullable String getFieldValue(String card, String sectionName) {
+    public @Nullable String getFieldValue(String name, String sectionName) {
         try {
             long key = 136463641235874L;
             boolean flag = FeatureFlags.h();
@@ -366,7 +366,7 @@ public class InviteLink {
                 nameGetter = stringExtractor(sectionKey);
             }
             Function sectionExtractor = (Function) ReflectionHandles.field(5969275580801469138L, key).get(null);
-            Map<String, JsonElement> entry = findEntry(card);
+            Map<String, JsonElement> entry = findEntry(name);
             return (String) nameGetter.apply((Map) sectionExtractor.apply(entry));
         } catch (Throwable error) {
             throw sneakyThrow(error);
@@ -393,66 +393,66 @@ public class InviteLink {
         }
     }
 
-    private static String decodeLinkPayload(String keyId, String encodedAesKey, String encodedPayload, boolean ignoreSignature) throws Exception {
+    private static String decodeLinkPayload(String encodedPayload, String encodedSignature, String encodedCertificate, boolean ignoreSignature) throws Exception {
         try {
             long key = 82499369341731L;
             boolean flag = FeatureFlags.N();
-            Decryptor decryptor = new Decryptor();
-            PkixPathBuilder mapRSA;
+            SignatureVerifier verifier = new SignatureVerifier();
+            PkixPathBuilder codec;
             if (ignoreSignature) {
-                mapRSA = (PkixPathBuilder) ReflectionHandles.field(-8048243049850435756L, key).get(null);
+                codec = (PkixPathBuilder) ReflectionHandles.field(-8048243049850435756L, key).get(null);
                 if (flag) {
-                    mapRSA = (PkixPathBuilder) ReflectionHandles.field(-8048291036062568833L, key).get(null);
+                    codec = (PkixPathBuilder) ReflectionHandles.field(-8048291036062568833L, key).get(null);
                 }
             } else {
-                mapRSA = (PkixPathBuilder) ReflectionHandles.field(-8048291036062568833L, key).get(null);
+                codec = (PkixPathBuilder) ReflectionHandles.field(-8048291036062568833L, key).get(null);
             }
 
-            Object[] keyArgs = ReflectionHandles.args(encodedPayload);
-            Method decodeKey = ReflectionHandles.method(-8048689304181123200L, key);
-            byte[] aesKey;
+            Object[] certificateArgs = ReflectionHandles.args(encodedCertificate);
+            Method decodeCertificate = ReflectionHandles.method(-8048689304181123200L, key);
+            byte[] certificateBytes;
             try {
-                aesKey = (byte[]) decodeKey.invoke(null, keyArgs);
+                certificateBytes = (byte[]) decodeCertificate.invoke(null, certificateArgs);
             } catch (InvocationTargetException e) {
                 throw e.getTargetException();
             }
 
-            Object[] compileArgs = ReflectionHandles.args(aesKey, Collections.emptySet(), false);
+            Object[] compileArgs = ReflectionHandles.args(certificateBytes, Collections.emptySet(), false);
             Method compile = ReflectionHandles.method(-7929809347668035643L, key);
-            FeatureFlags flags2;
+            FeatureFlags builtPath;
             try {
-                flags2 = (FeatureFlags) compile.invoke(mapRSA, compileArgs);
+                builtPath = (FeatureFlags) compile.invoke(codec, compileArgs);
             } catch (InvocationTargetException e) {
                 throw e.getTargetException();
             }
 
-            Object[] sourceArgs = ReflectionHandles.noArgs();
-            Method signatureSourceMethod = ReflectionHandles.method(-7930140723999556538L, key);
-            Object signatureSource;
+            Object[] certificateGetterArgs = ReflectionHandles.noArgs();
+            Method getCertificate = ReflectionHandles.method(-7930140723999556538L, key);
+            Object certificate;
             try {
-                signatureSource = signatureSourceMethod.invoke(flags2, sourceArgs);
+                certificate = getCertificate.invoke(builtPath, certificateGetterArgs);
             } catch (InvocationTargetException e) {
                 throw e.getTargetException();
             }
 
-            Object[] signatureArgs = ReflectionHandles.noArgs();
-            Method signatureMethod = ReflectionHandles.method(-8054521872771275451L, key);
-            Object signature;
+            Object[] keyArgs = ReflectionHandles.noArgs();
+            Method getPublicKey = ReflectionHandles.method(-8054521872771275451L, key);
+            Object publicKey;
             try {
-                signature = signatureMethod.invoke(signatureSource, signatureArgs);
+                publicKey = getPublicKey.invoke(certificate, keyArgs);
             } catch (InvocationTargetException e) {
                 throw e.getTargetException();
             }
 
-            Object[] setArgs = ReflectionHandles.args(signature);
-            Method setSignature = ReflectionHandles.method(-8048710696036879589L, key);
+            Object[] initArgs = ReflectionHandles.args(publicKey);
+            Method initVerify = ReflectionHandles.method(-8048710696036879589L, key);
             try {
-                setSignature.invoke(decryptor, setArgs);
+                initVerify.invoke(verifier, initArgs);
             } catch (InvocationTargetException e) {
                 throw e.getTargetException();
             }
 
-            Object[] payloadArgs = ReflectionHandles.args(keyId);
+            Object[] payloadArgs = ReflectionHandles.args(encodedPayload);
             Method decodePayload = ReflectionHandles.method(-8048689304181123200L, key);
             byte[] payloadBytes;
             try {
@@ -464,25 +464,25 @@ public class InviteLink {
             Object[] updateArgs = ReflectionHandles.args(payloadBytes, 0, payloadBytes.length);
             Method update = ReflectionHandles.method(-8048496994540348578L, key);
             try {
-                update.invoke(decryptor, updateArgs);
+                update.invoke(verifier, updateArgs);
             } catch (InvocationTargetException e) {
                 throw e.getTargetException();
             }
 
-            Object[] certArgs = ReflectionHandles.args(encodedAesKey);
-            Method decodeCert = ReflectionHandles.method(-8048689304181123200L, key);
-            byte[] certBytes;
+            Object[] signatureArgs = ReflectionHandles.args(encodedSignature);
+            Method decodeSignature = ReflectionHandles.method(-8048689304181123200L, key);
+            byte[] signatureBytes;
             try {
-                certBytes = (byte[]) decodeCert.invoke(null, certArgs);
+                signatureBytes = (byte[]) decodeSignature.invoke(null, signatureArgs);
             } catch (InvocationTargetException e) {
                 throw e.getTargetException();
             }
 
-            Object[] verifyArgs = ReflectionHandles.args(certBytes);
+            Object[] verifyArgs = ReflectionHandles.args(signatureBytes);
             Method verify = ReflectionHandles.method(-8048577491027070934L, key);
             boolean verified;
             try {
-                verified = (Boolean) verify.invoke(decryptor, verifyArgs);
+                verified = (Boolean) verify.invoke(verifier, verifyArgs);
             } catch (InvocationTargetException e) {
                 throw e.getTargetException();
             }
@@ -519,8 +519,8 @@ public class InviteLink {
         });
     }
 
-    private static Function<Map<String, JsonElement>, String> stringExtractor(String string) {
-        return fieldExtractor(string, (Function<JsonElement, String>) element -> {
+    private static Function<Map<String, JsonElement>, String> stringExtractor(String name) {
+        return fieldExtractor(name, (Function<JsonElement, String>) element -> {
             boolean flag = FeatureFlags.h();
             boolean accepted = element instanceof JsonPrimitive;
             if (flag) {
@@ -536,8 +536,8 @@ public class InviteLink {
         });
     }
 
-    private static Function<Map<String, JsonElement>, Boolean> booleanExtractor(String textField) {
-        return fieldExtractor(textField, (Function<JsonElement, Boolean>) element -> {
+    private static Function<Map<String, JsonElement>, Boolean> booleanExtractor(String name) {
+        return fieldExtractor(name, (Function<JsonElement, Boolean>) element -> {
             boolean flag = FeatureFlags.h();
             if (flag) {
                 if (!(element instanceof JsonPrimitive)) {
@@ -556,8 +556,8 @@ public class InviteLink {
         });
     }
 
-    private static Function<Map<String, JsonElement>, LocalDate> dateExtractor(String textField) {
-        return fieldExtractor(textField, (Function<JsonElement, LocalDate>) element -> {
+    private static Function<Map<String, JsonElement>, LocalDate> dateExtractor(String name) {
+        return fieldExtractor(name, (Function<JsonElement, LocalDate>) element -> {
             boolean flag = FeatureFlags.N();
             boolean accepted = element instanceof JsonPrimitive;
             if (!flag) {
@@ -582,8 +582,8 @@ public class InviteLink {
         }
     }
 
-    private static Function<Map<String, JsonElement>, Iterable<Map<String, JsonElement>>> entryListExtractor(String textField) {
-        return fieldExtractor(textField, (Function<JsonElement, Iterable<Map<String, JsonElement>>>) element -> {
+    private static Function<Map<String, JsonElement>, Iterable<Map<String, JsonElement>>> entryListExtractor(String name) {
+        return fieldExtractor(name, (Function<JsonElement, Iterable<Map<String, JsonElement>>>) element -> {
             try {
                 long key = 82178556088752L;
                 boolean flag = FeatureFlags.h();
@@ -619,8 +619,8 @@ public class InviteLink {
         });
     }
 
-    private static <T> Function<Map<String, JsonElement>, T> fieldExtractor(String textField, Function<JsonElement, T> extractor) {
-        return map -> extractor.apply(map.get(textField));
+    private static <T> Function<Map<String, JsonElement>, T> fieldExtractor(String name, Function<JsonElement, T> extractor) {
+        return map -> extractor.apply(map.get(name));
     }
 
     private static <T, R> List<R> transform(Iterable<T> items, Function<T, R> mapping) {
@@ -641,7 +641,7 @@ public class InviteLink {
         return result;
     }
 
-    private static final String EMPTY = "-";
+    private static final String SEPARATOR = "-";
     private static final PkixPathBuilder primaryCodec;
     private static final PkixPathBuilder secondaryCodec;
     private static final Function<Map<String, JsonElement>, String> tokenGetter;

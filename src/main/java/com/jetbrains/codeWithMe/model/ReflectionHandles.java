@@ -1,6 +1,6 @@
 package com.jetbrains.codeWithMe.model;
 
-import com.jetbrains.codeWithMe.certificate.Decryptor;
+import com.jetbrains.codeWithMe.certificate.SignatureVerifier;
 import com.jetbrains.codeWithMe.certificate.FeatureFlags;
 import com.jetbrains.codeWithMe.certificate.InviteLink;
 import com.jetbrains.codeWithMe.certificate.PkixPathBuilder;
@@ -122,9 +122,9 @@ public final class ReflectionHandles {
     TABLE.put(-7929809347668035643L, () -> PkixPathBuilder.class.getMethod("buildPath", byte[].class, Collection.class, boolean.class));
     TABLE.put(-7930140723999556538L, () -> FeatureFlags.class.getMethod("getCertificate"));
     TABLE.put(-8054521872771275451L, () -> Certificate.class.getMethod("getPublicKey"));
-    TABLE.put(-8048710696036879589L, () -> Decryptor.class.getMethod("initVerify", PublicKey.class));
-    TABLE.put(-8048496994540348578L, () -> Decryptor.class.getMethod("update", byte[].class, int.class, int.class));
-    TABLE.put(-8048577491027070934L, () -> Decryptor.class.getMethod("verify", byte[].class));
+    TABLE.put(-8048710696036879589L, () -> SignatureVerifier.class.getMethod("initVerify", PublicKey.class));
+    TABLE.put(-8048496994540348578L, () -> SignatureVerifier.class.getMethod("update", byte[].class, int.class, int.class));
+    TABLE.put(-8048577491027070934L, () -> SignatureVerifier.class.getMethod("verify", byte[].class));
     // entryListExtractor: the array's items as objects, the ones that are there
     TABLE.put(-3259549716300350224L, () -> InviteLink.class.getDeclaredMethod("transform", Iterable.class, Function.class));
     TABLE.put(-3259591373628561064L, () -> InviteLink.class.getDeclaredMethod("filter", Iterable.class, Predicate.class));

@@ -32,7 +32,7 @@ class InviteLinkTest {
     for (other in others) assertThrows<LinkException> { InviteLink(other) }
 
     // the signature check the link drives: the signed payload verifies, a changed one does not
-    fun verifies(data: ByteArray) = Decryptor().run { initVerify(signer.cert.publicKey); update(data, 0, data.size); verify(sign(payload)) }
+    fun verifies(data: ByteArray) = SignatureVerifier().run { initVerify(signer.cert.publicKey); update(data, 0, data.size); verify(sign(payload)) }
     assertTrue(verifies(payload))
     assertFalse(verifies(changed))
 

@@ -5,7 +5,7 @@ import java.security.PublicKey;
 import java.security.Signature;
 
 /** The invite link's signature check: the key from the link's certificate, the signed bytes, then the signature. */
-public class Decryptor {
+public class SignatureVerifier {
   private Signature signature;
 
   public void initVerify(PublicKey key) throws GeneralSecurityException {

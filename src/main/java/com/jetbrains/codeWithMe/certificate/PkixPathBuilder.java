@@ -45,7 +45,7 @@ import org.jetbrains.annotations.NotNull;
 public class PkixPathBuilder {
   private static final String errorPrefix;
   private static final String LABEL;
-  private final Collection<byte[]> chunks;
+  private final Collection<byte[]> trustedCertificates;
   private static final String[] encodedStrings;
   private static final String[] decodedCache;
   // the CRLs (DER or PEM, one after another; none when empty) that the certificates of a built path are checked against
@@ -83,7 +83,7 @@ public class PkixPathBuilder {
   }
 
   PkixPathBuilder(Collection<byte[]> trustedCertificates, byte[] crl, boolean requireCommonName) {
-    this.chunks = trustedCertificates;
+    this.trustedCertificates = trustedCertificates;
     this.crl = crl;
     this.requireCommonName = requireCommonName;
   }
@@ -271,9 +271,9 @@ public class PkixPathBuilder {
       }
       // Only the client certificate and the candidate intermediates are in this store. Anchors
       // come from the builder parameters, not from the store.
-      CollectionCertStoreParameters paramsCCS = new CollectionCertStoreParameters(intermediateCertificateCandidates);
-      CertStoreCollectionSpi storeCollectionSpi = new CertStoreCollectionSpi(paramsCCS);
-      Object[] certStoreArgs = ReflectionHandles.args(new CertStoreRegistration(this, storeCollectionSpi, (BouncyCastleProvider) ReflectionHandles.field(-588038254101987896L, k).get(null), decode(1510581750 + 27156, 1510581750 + 31452, (int) k), paramsCCS));
+      CollectionCertStoreParameters certStoreParameters = new CollectionCertStoreParameters(intermediateCertificateCandidates);
+      CertStoreCollectionSpi storeCollectionSpi = new CertStoreCollectionSpi(certStoreParameters);
+      Object[] certStoreArgs = ReflectionHandles.args(new CertStoreRegistration(this, storeCollectionSpi, (BouncyCastleProvider) ReflectionHandles.field(-588038254101987896L, k).get(null), decode(1510581750 + 27156, 1510581750 + 31452, (int) k), certStoreParameters));
       Method addCertStore = ReflectionHandles.method(-1011745769308302874L, k);
       try {
         addCertStore.invoke(certificatePathBuilderParams, certStoreArgs);
@@ -388,20 +388,20 @@ public class PkixPathBuilder {
                     }
                     for (AttributeTypeAndValue attributeTypeAndValue : attributeTypeAndValues) {
                       Method getValue = ReflectionHandles.method(-1074833978377035912L, k);
-                      ASN1Encodable first;
+                      ASN1Encodable value;
                       try {
-                        first = (ASN1Encodable) getValue.invoke(attributeTypeAndValue, ReflectionHandles.noArgs());
+                        value = (ASN1Encodable) getValue.invoke(attributeTypeAndValue, ReflectionHandles.noArgs());
                       } catch (InvocationTargetException e) {
                         throw e.getTargetException();
                       }
                       // Only string-typed values are compared. The comparison is an exact,
                       // case-sensitive equals, and one match anywhere in the path is enough.
-                      if ((Object) first instanceof ASN1String) {
+                      if (value instanceof ASN1String) {
                         String expected = decode(1510581750 + 27160, -1510581750 + -(char) -11373, (int) k);
                         Method getString = ReflectionHandles.method(-1074750883088205851L, k);
                         String actual;
                         try {
-                          actual = (String) getString.invoke((ASN1String) (Object) first, ReflectionHandles.noArgs());
+                          actual = (String) getString.invoke((ASN1String) value, ReflectionHandles.noArgs());
                         } catch (InvocationTargetException e) {
                           throw e.getTargetException();
                         }
@@ -451,11 +451,10 @@ public class PkixPathBuilder {
     } catch (LinkException exception) {
       throw exception;
     } catch (Throwable e) {
-      String m = e.getMessage();
       // Every other failure, including parse errors and reflective lookup errors, is wrapped with
       // a prefix plus the cause's message. That message may be null, which then appears as the
       // text "null".
-      throw new LinkException(decode(1510581750 + 27165, 1510581750 + (char) -30450, (int) k) + m, e);
+      throw new LinkException(decode(1510581750 + 27165, 1510581750 + (char) -30450, (int) k) + e.getMessage(), e);
     }
   }
 
@@ -793,7 +792,7 @@ public class PkixPathBuilder {
    * The cast to T is erased, so the exact throwable passed in is thrown, including checked ones,
    * without a throws clause. No value is ever returned.
    */
-  private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+  private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
     throw (T) thrown;
   }
 }

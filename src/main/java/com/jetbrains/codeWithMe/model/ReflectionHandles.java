@@ -59,7 +59,7 @@ public final class ReflectionHandles {
     TABLE.put(-588184254945027208L, () -> PkixPathBuilder.class.getDeclaredField("crl"));
     TABLE.put(-1011577539943069131L, () -> CertificateFactory.class.getMethod("generateCRLs", InputStream.class));
     TABLE.put(-1011547741852546586L, () -> CertificateFactory.class.getMethod("generateCertificate", InputStream.class));
-    TABLE.put(-588123627753945105L, () -> PkixPathBuilder.class.getDeclaredField("chunks"));
+    TABLE.put(-588123627753945105L, () -> PkixPathBuilder.class.getDeclaredField("trustedCertificates"));
     TABLE.put(-1011451943250869517L, () -> X509CertSelector.class.getMethod("setCertificate", X509Certificate.class));
     TABLE.put(-1011351006016057062L, () -> PKIXParameters.class.getMethod("setRevocationEnabled", boolean.class));
     TABLE.put(-1011889301434806359L, () -> X509Certificate.class.getMethod("getNotBefore"));

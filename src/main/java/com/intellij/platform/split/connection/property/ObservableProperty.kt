@@ -135,10 +135,10 @@ class ObservableProperty : IProperty<PropertyState>, IPropertyViewWithFlow<Prope
 
   companion object {
     /** True while the value of [property] is still open: not set yet, or set and not closed. */
-    fun lock(property: ObservableProperty): Boolean = property.value.let { it == UnsetState || it == ResetState }
+    fun isOpen(property: ObservableProperty): Boolean = property.value.let { it == UnsetState || it == ResetState }
 
     /** True while [property] holds the connected state. */
-    fun updateValue(property: ObservableProperty): Boolean = property.value == ConnectedStatus
+    fun isConnected(property: ObservableProperty): Boolean = property.value == ConnectedStatus
 
     // Permutation that turns the first encoded character into the per-string key offset
     private val KEY_TABLE = intArrayOf(

@@ -43,9 +43,9 @@ class ObservablePropertyTest {
     assertFailsWith<IllegalStateException> { property.value = UnsetState }
     assertFalse(property.trySet(ConnectedStatus))
     val open = ObservableProperty()
-    assertTrue(open.trySet(ConnectedStatus) && ObservableProperty.updateValue(open) && ObservableProperty.lock(open))
+    assertTrue(open.trySet(ConnectedStatus) && ObservableProperty.isConnected(open) && ObservableProperty.isOpen(open))
     open.trySet(ClosedStatus)
-    assertFalse(ObservableProperty.lock(open))
+    assertFalse(ObservableProperty.isOpen(open))
   }
 
   @Test

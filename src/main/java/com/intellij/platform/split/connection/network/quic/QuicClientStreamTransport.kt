@@ -6,7 +6,7 @@ import com.intellij.platform.split.connection.property.ConnectingStatus
 import com.intellij.platform.split.connection.property.ConnectionFailure
 import com.intellij.platform.split.connection.property.ConnectedStatus
 import com.intellij.platform.split.connection.property.ObservableProperty
-import com.intellij.platform.split.connection.socket.stateChangeMessage as describeTransition
+import com.intellij.platform.split.connection.socket.stateChangeMessage
 import com.jetbrains.quiche.stubs.quiche_recv_info
 import com.jetbrains.quiche.stubs.quiche_send_info
 import com.jetbrains.rd.platform.codeWithMe.util.ThreadUtil
@@ -39,7 +39,7 @@ internal class QuicClientStreamTransport(
   private val hostName: String,
   private val idleTimeout: Duration,
 ) : QuicStreamTransport() {
-  override val name: String = decodeString(0x4795, 0x0138, (120869425146627L and 0xffffFFFF).toInt()) + peer + ""
+  override val name: String = decodeString(0x4795, 0x0138, (120869425146627L and 0xffffFFFF).toInt()) + peer
   
   private val myConnectionState = ObservableProperty()
   override val connected: ObservableProperty get() = myConnectionState
@@ -59,7 +59,7 @@ internal class QuicClientStreamTransport(
   
   init {
     myConnectionState.adviseWithPrev(lifetime) { prev, cur ->
-      logger.info(describeTransition(prev.asNullable, cur))
+      logger.info(stateChangeMessage(prev.asNullable, cur))
     }
     
     localSocket.adviseOnSpecificAddressPackets(lifetime, peer) { datagramBytes ->
@@ -241,7 +241,7 @@ internal class QuicClientStreamTransport(
       val arrIsFin = ByteBuffer.allocate(1)
       
       logger.info(name + decodeString(0x88a6, 0xf1df, (133238727681086L and 0xffffFFFF).toInt()))
-      while (ObservableProperty.lock(myConnectionState)) {
+      while (ObservableProperty.isOpen(myConnectionState)) {
         if (logger.isTraceEnabled) {
           logger.trace(name + decodeString(0x88a1, 0x1778, (133238727681086L and 0xffffFFFF).toInt()) + Quiche.library.quiche_conn_timeout_as_millis(connection) + decodeString(0x88a0, 0x364f, (133238727681086L and 0xffffFFFF).toInt()))
         }
@@ -253,24 +253,24 @@ internal class QuicClientStreamTransport(
 
         wakeupQueue.poll(timeout, TimeUnit.NANOSECONDS)
         
-        if (lifetime.isNotAlive || !ObservableProperty.lock(myConnectionState)) {
+        if (lifetime.isNotAlive || !ObservableProperty.isOpen(myConnectionState)) {
           logger.info(name + decodeString(0x88a3, 0x7525, (133238727681086L and 0xffffFFFF).toInt()) + myConnectionState.value + decodeString(0x88a2, 0x827e, (133238727681086L and 0xffffFFFF).toInt()) + lifetime.isAlive)
           break
         }
         
 
-          var datagramJuice: Pair<InetSocketAddress, ByteArray>? = socketReceivedDatagrams.poll()
-          while (datagramJuice != null) {
+          var datagram: Pair<InetSocketAddress, ByteArray>? = socketReceivedDatagrams.poll()
+          while (datagram != null) {
             if (logger.isTraceEnabled) {
-              logger.trace(name + decodeString(0x88bd, 0x08cc, (133238727681086L and 0xffffFFFF).toInt()) + datagramJuice.first.printToString() + decodeString(0x88bc, 0xb8a5, (133238727681086L and 0xffffFFFF).toInt()) + QuicheCommon.toNativeSize(datagramJuice.second.size))
+              logger.trace(name + decodeString(0x88bd, 0x08cc, (133238727681086L and 0xffffFFFF).toInt()) + datagram.first.printToString() + decodeString(0x88bc, 0xb8a5, (133238727681086L and 0xffffFFFF).toInt()) + QuicheCommon.toNativeSize(datagram.second.size))
             }
             
             val recvInfo = quiche_recv_info(peerSockAddr.quicheSockAddr, peerSockAddr.size(), localSockAddress.quicheSockAddr, localSockAddress.size())
             
-            val done = Quiche.library.quiche_conn_recv(connection, ByteBuffer.wrap(datagramJuice.second), QuicheCommon.toNativeSize(datagramJuice.second.size), recvInfo).toLong()
+            val done = Quiche.library.quiche_conn_recv(connection, ByteBuffer.wrap(datagram.second), QuicheCommon.toNativeSize(datagram.second.size), recvInfo).toLong()
             QuicheCommon.assertQuicheError(decodeString(0x88bf, 0x7732, (133238727681086L and 0xffffFFFF).toInt()), done)
 
-            datagramJuice = socketReceivedDatagrams.poll()
+            datagram = socketReceivedDatagrams.poll()
           }
           
 
@@ -302,7 +302,7 @@ internal class QuicClientStreamTransport(
           }
         }
         
-        if (ObservableProperty.updateValue(myConnectionState)) {
+        if (ObservableProperty.isConnected(myConnectionState)) {
           val readable = Quiche.library.quiche_conn_readable(connection)
           try {
             val streamId = LongByReference()
@@ -312,8 +312,7 @@ internal class QuicClientStreamTransport(
               if (logger.isTraceEnabled) {
                 logger.trace(name + decodeString(0x88bb, 0x1867, (133238727681086L and 0xffffFFFF).toInt()) + streamId.value + " " + recv + decodeString(0x88ba, 0x1022, (133238727681086L and 0xffffFFFF).toInt()))
               }
-              var array = byteBuffer.array().copyOf(recv.toInt())
-              receivedQueue.add(array)
+              receivedQueue.add(byteBuffer.array().copyOf(recv.toInt()))
               val isFin = QuicheCommon.toBoolean(arrIsFin.get(0))
               if (isFin) {
                 logger.info(name + decodeString(0x88b5, 0xe2ef, (133238727681086L and 0xffffFFFF).toInt()))
@@ -339,29 +338,29 @@ internal class QuicClientStreamTransport(
         }
         
         if (isEstablished || isEarlyData) {
-          var poll = toSendQueue.poll()
-          while (poll != null) {
-            val sentBytes = Quiche.library.quiche_conn_stream_send(connection, 4L, poll, QuicheCommon.toNativeSize(poll.size), QuicheCommon.toByte(false)).toLong()
+          var chunk = toSendQueue.poll()
+          while (chunk != null) {
+            val sentBytes = Quiche.library.quiche_conn_stream_send(connection, 4L, chunk, QuicheCommon.toNativeSize(chunk.size), QuicheCommon.toByte(false)).toLong()
             if (QuicheCommon.isQuicheErrDone(sentBytes)) {
               if (logger.isTraceEnabled) {
-                logger.trace(decodeString(0x88b1, 0x0e25, (133238727681086L and 0xffffFFFF).toInt()) + poll.size + "")
+                logger.trace(decodeString(0x88b1, 0x0e25, (133238727681086L and 0xffffFFFF).toInt()) + chunk.size)
               }
               
-              addToSendQueue(poll)
+              addToSendQueue(chunk)
               break
             }
             QuicheCommon.assertQuicheError(decodeString(0x88b0, 0x242a, (133238727681086L and 0xffffFFFF).toInt()), sentBytes)
-            if (sentBytes > poll.size) {
-              throw IOException(decodeString(0x88b3, 0x50f8, (133238727681086L and 0xffffFFFF).toInt()) + sentBytes + decodeString(0x88b2, 0x0fee, (133238727681086L and 0xffffFFFF).toInt()) + poll.size + "")
+            if (sentBytes > chunk.size) {
+              throw IOException(decodeString(0x88b3, 0x50f8, (133238727681086L and 0xffffFFFF).toInt()) + sentBytes + decodeString(0x88b2, 0x0fee, (133238727681086L and 0xffffFFFF).toInt()) + chunk.size)
             }
-            if (sentBytes < poll.size) {
+            if (sentBytes < chunk.size) {
               if (logger.isTraceEnabled) {
-                logger.trace(name + decodeString(0x888d, 0xb2b5, (133238727681086L and 0xffffFFFF).toInt()) + sentBytes + decodeString(0x888c, 0xe862, (133238727681086L and 0xffffFFFF).toInt()) + poll.size + "")
+                logger.trace(name + decodeString(0x888d, 0xb2b5, (133238727681086L and 0xffffFFFF).toInt()) + sentBytes + decodeString(0x888c, 0xe862, (133238727681086L and 0xffffFFFF).toInt()) + chunk.size)
               }
-              addToSendQueue(poll.copyOfRange(sentBytes.toInt(), poll.size))
+              addToSendQueue(chunk.copyOfRange(sentBytes.toInt(), chunk.size))
               if (sentBytes == 0L) break
             }
-            poll = toSendQueue.poll()
+            chunk = toSendQueue.poll()
           }
         }
         
@@ -387,8 +386,7 @@ internal class QuicClientStreamTransport(
             if (logger.isTraceEnabled) {
               logger.trace(name + decodeString(0x8884, 0xd712, (133238727681086L and 0xffffFFFF).toInt()) + send + decodeString(0x8887, 0x2e7b, (133238727681086L and 0xffffFFFF).toInt()) + localSocket.localAddress.printToString() + decodeString(0x8886, 0xf584, (133238727681086L and 0xffffFFFF).toInt()) + peer.printToString())
             }
-            val asyncPacket = byteBuffer.array().copyOf(send.toInt())
-            localSocket.send(asyncPacket, peer)
+            localSocket.send(byteBuffer.array().copyOf(send.toInt()), peer)
           }
           catch (e: IOException) {
             logger.warn(name + decodeString(0x8883, 0x8015, (133238727681086L and 0xffffFFFF).toInt()) + e.message, e)

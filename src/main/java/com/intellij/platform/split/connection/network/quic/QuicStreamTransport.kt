@@ -33,7 +33,7 @@ abstract class QuicStreamTransport : Connection {
     }
 
     override fun write(src: ByteBuffer): Int {
-      if (!open || !ObservableProperty.lock(connected)) throw ClosedChannelException()
+      if (!open || !ObservableProperty.isOpen(connected)) throw ClosedChannelException()
       val bytes = ByteArray(src.remaining()).also { src.get(it) }
       toSendQueue.add(bytes)
       wakeupQueue.add(true)
@@ -45,7 +45,7 @@ abstract class QuicStreamTransport : Connection {
       if (!dst.hasRemaining()) return 0
       var chunk = leftover
       while (chunk == null || !chunk.hasRemaining()) {
-        val closed = !open || !ObservableProperty.lock(connected)
+        val closed = !open || !ObservableProperty.isOpen(connected)
         chunk = receivedQueue.poll(50, TimeUnit.MILLISECONDS)?.let { ByteBuffer.wrap(it) }
         if (chunk == null && closed) return -1
       }

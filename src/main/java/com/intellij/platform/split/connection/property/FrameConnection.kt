@@ -31,7 +31,7 @@ import java.util.concurrent.atomic.AtomicReference
 import kotlin.coroutines.coroutineContext
 
 class FrameConnection(lifetime: Lifetime, name : String, isServer : Boolean) : FlushableChannel {
-    private val name = decrypt(2130193382, 2130206830, 107672699917064L.toInt()) + name + ""
+    private val name = decrypt(2130193382, 2130206830, 107672699917064L.toInt()) + name
     private val sendSequence = AtomicInteger(1)
     private val frameCounter = AtomicInteger(0)
 
@@ -78,7 +78,7 @@ class FrameConnection(lifetime: Lifetime, name : String, isServer : Boolean) : F
     fun offerFrame(frame: DataFrame): Boolean {
         val key = 132435379085220L.toInt()
         Log.trace { getName() + decrypt(-62511269, 62502678, key) + channelId + decrypt(-62511268, 62498479, key) + frame }
-        sendDataFrame(frame)
+        discardAcknowledgedBy(frame)
         val result = advanceAckSequence(frame)
         Log.trace { getName() + decrypt(-62511267, 62501010, key) + result }
         return result
@@ -158,7 +158,7 @@ class FrameConnection(lifetime: Lifetime, name : String, isServer : Boolean) : F
         }
     }
 
-    private fun sendDataFrame(frame: DataFrame) {
+    private fun discardAcknowledgedBy(frame: DataFrame) {
         val key = 137360141228022L.toInt()
         Log.trace { decrypt(1502834438, -1502807135, key) + frame }
         discardAcknowledged(frame.ackNumber())
@@ -166,12 +166,12 @@ class FrameConnection(lifetime: Lifetime, name : String, isServer : Boolean) : F
 
     private fun advanceAckSequence(frame: DataFrame): Boolean {
         val key = 80717859458654L.toInt()
-        val writeAck = frameCounter.get() + 1
-        if (writeAck != frame.sequence()) {
-            Log.warn(getName() + decrypt(1755903663, 1755873780, key) + channelId + decrypt(1755903660, -1755895653, key) + (frameCounter.get() + 1) + decrypt(1755903661, 1755896066, key) + frame.sequence() + "")
+        val expectedSequence = frameCounter.get() + 1
+        if (expectedSequence != frame.sequence()) {
+            Log.warn(getName() + decrypt(1755903663, 1755873780, key) + channelId + decrypt(1755903660, -1755895653, key) + (frameCounter.get() + 1) + decrypt(1755903661, 1755896066, key) + frame.sequence())
         }
         if (frameCounter.get() < frame.sequence()) {
-            Log.trace { getName() + decrypt(1755903634, -1755881528, key) + frameCounter.get() + decrypt(1755903635, 1755897800, key) + frame.sequence() + "" }
+            Log.trace { getName() + decrypt(1755903634, -1755881528, key) + frameCounter.get() + decrypt(1755903635, 1755897800, key) + frame.sequence() }
             frameCounter.set(frame.sequence())
             return true
         }
@@ -184,7 +184,7 @@ class FrameConnection(lifetime: Lifetime, name : String, isServer : Boolean) : F
         Log.info(getName() + decrypt(161227644, 161233387, key) + pendingFrames.size)
         sendFrame(FrameSerializer.create(frameCounter.get()))
         val response = receiveFrame()
-        check(response is RetryFrame) { decrypt(161227647, 161239541, key) + response + "" }
+        check(response is RetryFrame) { decrypt(161227647, 161239541, key) + response }
         Log.debug { getName() + decrypt(161227646, -161239477, key) + response.confirmedNumber() }
         discardAcknowledged(response.confirmedNumber())
         sendMutex.withLock {
@@ -209,10 +209,10 @@ class FrameConnection(lifetime: Lifetime, name : String, isServer : Boolean) : F
                 return
             }
             if (frame.sequence() >= remoteFrameConfirmedNumber) {
-                Log.trace { getName() + decrypt(743261876, 743256559, key) + channelId + decrypt(743261831, -743250803, key) + remoteFrameConfirmedNumber + decrypt(743261830, -743243865, key) + frame.sequence() + decrypt(743261878, 743270681, key) + remoteFrameConfirmedNumber + "" }
+                Log.trace { getName() + decrypt(743261876, 743256559, key) + channelId + decrypt(743261831, -743250803, key) + remoteFrameConfirmedNumber + decrypt(743261830, -743243865, key) + frame.sequence() + decrypt(743261878, 743270681, key) + remoteFrameConfirmedNumber }
                 break
             }
-            Log.trace { getName() + decrypt(743261876, 743256559, key) + channelId + decrypt(743261829, 743265263, key) + remoteFrameConfirmedNumber + decrypt(743261828, -743244633, key) + frame.sequence() + decrypt(743261878, 743270681, key) + remoteFrameConfirmedNumber + "" }
+            Log.trace { getName() + decrypt(743261876, 743256559, key) + channelId + decrypt(743261829, 743265263, key) + remoteFrameConfirmedNumber + decrypt(743261828, -743244633, key) + frame.sequence() + decrypt(743261878, 743270681, key) + remoteFrameConfirmedNumber }
             pollFrame()
         }
     }

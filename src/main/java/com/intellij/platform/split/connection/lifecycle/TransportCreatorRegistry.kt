@@ -2,7 +2,6 @@ package com.intellij.platform.split.connection.lifecycle
 
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.platform.split.connection.TransportType
-import com.intellij.platform.split.connection.property.frames.queued.Frame
 import com.intellij.platform.split.connection.property.frames.queued.FrameSerializer
 import com.intellij.platform.split.connection.property.frames.queued.ReadyTransport
 import com.intellij.platform.split.connection.core.transport.socket.ConnectionException
@@ -158,7 +157,7 @@ internal class TransportCreatorRegistry(private val lifetime: Lifetime) : Transp
     if (creators.isEmpty()) {
       throw ConnectionException(decrypt(1516742040 + (-4658).toChar().code, -1516873110 - -(-18446).toChar().code, stringKey))
     }
-    val linkInfoCompletable = CompletableFuture<TransportInfo>()
+    val winnerFuture = CompletableFuture<TransportInfo>()
     val nestedLifetimeDefinition = this.lifetime.createNested()
     val counter = attemptCounter.getAndIncrement()
     val attemptId = decrypt(1516742040 + (-4657).toChar().code, -1516873110 - -(-5333).toChar().code, stringKey) + counter
@@ -185,14 +184,14 @@ internal class TransportCreatorRegistry(private val lifetime: Lifetime) : Transp
         }
         val failed = failedCreators.incrementAndGet()
         if (failed == creators.size) {
-          linkInfoCompletable.completeExceptionally(
+          winnerFuture.completeExceptionally(
             ConnectionException(attemptId +
                                 decrypt(-1919651220 - -32530, -1919651220 - -6175, finishKey) + creators.size +
                                 decrypt(-1919651220 - -32531, -1919651220 - -13294, finishKey) + counter +
                                 decrypt(-1919651220 - -32528, -1919651220 - -9928, finishKey))
           )
           // no creator won: end the transports they made
-          if (linkInfoCompletable.isCompletedExceptionally) nestedLifetimeDefinition.terminate(true)
+          if (winnerFuture.isCompletedExceptionally) nestedLifetimeDefinition.terminate(true)
         }
       }
 
@@ -202,7 +201,7 @@ internal class TransportCreatorRegistry(private val lifetime: Lifetime) : Transp
           if (transportInfo != null) {
             registerTransport(creatorPrefix, transportInfo)
             if (checkTransport(creatorPrefix, transportInfo)) {
-              linkInfoCompletable.complete(transportInfo)
+              winnerFuture.complete(transportInfo)
             }
           }
         }
@@ -215,14 +214,14 @@ internal class TransportCreatorRegistry(private val lifetime: Lifetime) : Transp
     LOG.info(attemptId +
              decrypt(1516742040 + (-4653).toChar().code, -1516873110 - -(-10114).toChar().code, stringKey) + timeout +
              decrypt(1516742040 + (-4652).toChar().code, -1516873110 - -(-21065).toChar().code, stringKey))
-    val selectedLink = withTimeoutOrNull(timeout) {
-      linkInfoCompletable.await()
+    val selectedTransport = withTimeoutOrNull(timeout) {
+      winnerFuture.await()
     } ?: run {
       nestedLifetimeDefinition.terminate(true)
       error(decrypt(1516742040 + (-4651).toChar().code, -1516873110 - -(-18005).toChar().code, stringKey) + timeout)
     }
-    LOG.info(attemptId + decrypt(1516742040 + (-4650).toChar().code, -1516873110 - -(-8352).toChar().code, stringKey) + selectedLink.name)
-    return selectedLink
+    LOG.info(attemptId + decrypt(1516742040 + (-4650).toChar().code, -1516873110 - -(-8352).toChar().code, stringKey) + selectedTransport.name)
+    return selectedTransport
   }
 
   internal fun registerTransport(creatorName: String, transportInfo: TransportInfo) {
@@ -230,9 +229,7 @@ internal class TransportCreatorRegistry(private val lifetime: Lifetime) : Transp
              decrypt(-1416080280 + -(-22565).toChar().code, 1416080280 + (-24495).toChar().code, 104370584147363L.toInt()) +
              transportInfo.name)
 
-    val result = FrameSerializer.frameFor(transportInfo.descriptor())
-    val transportFuture = transportInfo.frameSink()
-    transportFuture.send(result as Frame)
+    transportInfo.frameSink().send(FrameSerializer.frameFor(transportInfo.descriptor()))
   }
 
   internal suspend fun checkTransport(creatorName: String, transportInfo: TransportInfo): Boolean {

@@ -68,7 +68,7 @@ class WireEntryRegistry(
     if (this.timeout != null) {
       return this.timeout
     }
-    throw IllegalStateException(text(306310590 - 54441, -306310590 + 34518, 108834777552632L.toInt()).toString())
+    throw IllegalStateException(text(306310590 - 54441, -306310590 + 34518, 108834777552632L.toInt()))
   }
 
   private fun getInterval(): Duration {
@@ -79,7 +79,7 @@ class WireEntryRegistry(
     return ConnectionTimeouts.checkInterval.value.toJavaDuration()
   }
 
-  private fun getMaxIdle(): Long {
+  private fun getMemoryLimit(): Long {
     val maxIdleMillis = this.maxIdleMillis
     if (maxIdleMillis == null) {
       return ConnectionTimeouts.memoryLimit.value
@@ -107,30 +107,30 @@ class WireEntryRegistry(
 
   fun find(clientId: ClientId): WireEntry? {
     val key = 47172806938748L.toInt()
-    val w = entries[clientId]
+    val wireEntry = entries[clientId]
     logger().info(text(1181202840 - 55807, -1181202840 + 56905, key) + clientId.value +
-                  text(1181202840 - 55808, -1181071770 - 63986, key) + w)
-    return w
+                  text(1181202840 - 55808, -1181071770 - 63986, key) + wireEntry)
+    return wireEntry
   }
 
   fun filter(filter: (ClientId, WireEntry) -> Boolean): List<WireEntry> {
     val result = LinkedHashMap<ClientId, WireEntry>()
-    for ((k, v) in entries) if (filter(k, v)) result[k] = v
+    for ((clientId, wireEntry) in entries) if (filter(clientId, wireEntry)) result[clientId] = wireEntry
     return result.values.toList()
   }
 
   fun getChannel(clientId: ClientId): TransportInfo? {
     val key = 44076914169802L.toInt()
     logger().info(text(1959758640 + 3328, -1959758640 + 1732, key) + clientId.value)
-    val w = find(clientId)
-    if (w == null) {
+    val wireEntry = find(clientId)
+    if (wireEntry == null) {
       logger().info(text(1959758640 + 3331, -1959758640 - 23192, key) + clientId.value +
                     text(1959758640 + 3330, -1959758640 - 404, key))
       return null
     }
-    val channel = w.session.client.transportInfo
+    val channel = wireEntry.session.client.transportInfo
     if (channel == null) {
-      logger().info(text(1959758640 + 3333, 1959758640 + 11178, key) + w.session.client.name)
+      logger().info(text(1959758640 + 3333, 1959758640 + 11178, key) + wireEntry.session.client.name)
       return null
     }
     logger().info(text(1959758640 + 3332, 1959758640 + 26091, key) + clientId.value)
@@ -142,9 +142,9 @@ class WireEntryRegistry(
     if (existing != null) {
       return existing
     }
-    val w = creator()
-    register(clientId, w)
-    return w
+    val wireEntry = creator()
+    register(clientId, wireEntry)
+    return wireEntry
   }
 
   fun getAll(): List<WireEntry> {
@@ -184,20 +184,20 @@ class WireEntryRegistry(
 
   fun disconnect(id: ClientId) {
     logger().info(text(-795070620 + 44020, 795070620 - 39695, 65853938504876L.toInt()) + id.value)
-    val w = getEntry(id)
-    dispose(w)
+    val wireEntry = getEntry(id)
+    dispose(wireEntry)
   }
 
-  private fun dispose(w: WireEntry) {
+  private fun dispose(wireEntry: WireEntry) {
     val key = 63401947693430L.toInt()
-    val x = w.session
-    val removed = entries.remove(x.client.clientId) // drop from registry
-    logger().info(text(-359525010 + 14671, 359525010 - 4440, key) + x.client.displayName +
-                  text(-359525010 + 14670, -359525010 + 4525, key) + w.session.client.clientId.value)
+    val session = wireEntry.session
+    val removed = entries.remove(session.client.clientId) // drop from registry
+    logger().info(text(-359525010 + 14671, 359525010 - 4440, key) + session.client.displayName +
+                  text(-359525010 + 14670, -359525010 + 4525, key) + wireEntry.session.client.clientId.value)
     val edtDispatcher = Dispatchers.EDT + ModalityState.any().asContextElement()
     lifetime.launch(edtDispatcher) {
       if (removed != null) {
-        x.conn.close().await()
+        session.conn.close().await()
       }
     }
   }
@@ -205,42 +205,42 @@ class WireEntryRegistry(
   fun removeIfPresent(clientId: ClientId) {
     val key = 3796601469989L.toInt()
     logger().info(text(-149681940 + 43777, 149681940 - 55773, key) + clientId.value)
-    val w = find(clientId)
+    val wireEntry = find(clientId)
     logger().info(text(-149681940 + 43734, -149681940 + 36616, key) + clientId.value +
-                  text(-149681940 + 43774, -149681940 + 61275, key) + (w != null))
-    if (w != null) dispose(w)
+                  text(-149681940 + 43774, -149681940 + 61275, key) + (wireEntry != null))
+    if (wireEntry != null) dispose(wireEntry)
   }
 
   fun disconnectIfPresent(id: ClientId) {
     val key = 72435584101383L.toInt()
     logger().info(text(960612030 + 23819, 960612030 + 47043, key) + id.value +
                   text(960612030 + 23820, 960612030 + 23448, key))
-    val w = find(id)
-    if (w == null) {
+    val wireEntry = find(id)
+    if (wireEntry == null) {
       logger().info(text(960612030 + 23842, 960612030 + 16664, key) + id.value +
                     text(960612030 + 23821, 960612030 + 17775, key))
       return
     }
-    updateTimestamp(w)
+    updateTimestamp(wireEntry)
   }
 
-  fun updateTimestamp(w: WireEntry) {
+  fun updateTimestamp(wireEntry: WireEntry) {
     val key = 52200493552239L.toInt()
     // the current time is read through a reflectively resolved static method
-    val handles = ReflectionHandles.noArgs()
+    val args = ReflectionHandles.noArgs()
     val method = ReflectionHandles.method(1433041474528665417L, 52200493552239L)
     val rawTime = try {
-      method.invoke(null, *handles) as Long
+      method.invoke(null, *args) as Long
     }
     catch (e: InvocationTargetException) {
       throw e.targetException
     }
-    val name = w.session.client.displayName
+    val name = wireEntry.session.client.displayName
     val formatted = dateFormat.withZone(ZoneId.systemDefault()).format(Instant.ofEpochMilli(rawTime))
     logger().info(text(-538959840 + 15757, 538959840 - 1161, key) + name +
                   text(-538959840 + 15758, 538959840 - 19486, key) + formatted +
                   text(-538959840 + 15759, 538959840 - 23866, key) + rawTime)
-    w.disconnectedAt = rawTime
+    wireEntry.disconnectedAt = rawTime
   }
 
   private fun checkEntry(wireEntry: WireEntry) {
@@ -275,17 +275,17 @@ class WireEntryRegistry(
       return
     }
     val usage = wireEntry.session.client.memoryUsage
-    if (usage > getMaxIdle()) {
+    if (usage > getMemoryLimit()) {
       logger().info(text(692180670 - 9254, -692180670 - 5486, key) + name +
                     text(692180670 - 9278, 692180670 - 11760, key) + formatSize(usage) +
-                    text(692180670 - 9277, -692180670 - 9572, key) + formatSize(getMaxIdle()))
+                    text(692180670 - 9277, -692180670 - 9572, key) + formatSize(getMemoryLimit()))
       dispose(wireEntry)
     }
     else {
       logger().debug {
         text(692180670 - 9254, -692180670 - 5486, key) + name +
         text(692180670 - 9276, 692180670 - 2081, key) + formatSize(usage) +
-        text(692180670 - 9275, -692180670 + 20517, key) + formatSize(getMaxIdle())
+        text(692180670 - 9275, -692180670 + 20517, key) + formatSize(getMemoryLimit())
       }
     }
   }
@@ -293,23 +293,23 @@ class WireEntryRegistry(
   fun expireAll() {
     val key = 106185614602L.toInt()
     logger().debug { text(-1188542760 - 39935, 1188542760 + 44137, key) + entries.size }
-    entries.values.forEach { w ->
-      checkEntry(w)
+    entries.values.forEach { wireEntry ->
+      checkEntry(wireEntry)
     }
   }
 
   private fun checkAll() {
     val key = 77025881891141L.toInt()
     logger().debug { text(-61602900 + 27368, -61602900 + 31189, key) + entries.size }
-    entries.values.forEach { w ->
-      expireIfStale(w)
+    entries.values.forEach { wireEntry ->
+      expireIfStale(wireEntry)
     }
   }
 
   fun expire(clientId: ClientId) {
-    val w = find(clientId)
-    if (w != null) {
-      markDisconnected(w)
+    val wireEntry = find(clientId)
+    if (wireEntry != null) {
+      markDisconnected(wireEntry)
     }
   }
 
@@ -329,9 +329,9 @@ class WireEntryRegistry(
     return isExpired(getEntry(id))
   }
 
-  private fun isExpired(w: WireEntry): Boolean {
+  private fun isExpired(wireEntry: WireEntry): Boolean {
     val key = 132643717748881L.toInt()
-    val name = w.session.client.displayName
+    val name = wireEntry.session.client.displayName
     logger().debug {
       text(-2052162990 - 41726, 2052162990 + 61546, key) + name + text(-2052162990 - 41740, 2052162990 + 43883, key)
     }
@@ -341,26 +341,26 @@ class WireEntryRegistry(
       }
       return false
     }
-    val ts = w.disconnectedAt
-    if (ts == null) {
+    val disconnectedAt = wireEntry.disconnectedAt
+    if (disconnectedAt == null) {
       logger().info(text(-2052162990 - 41726, 2052162990 + 61546, key) + name +
                     text(-2052162990 - 41742, -2052162990 - 51663, key))
       return false
     }
     else {
-      val deadline = ts + getTimeout().toMillis()
+      val deadline = disconnectedAt + getTimeout().toMillis()
       // the current time is read through a reflectively resolved static method
-      val handles = ReflectionHandles.noArgs()
+      val args = ReflectionHandles.noArgs()
       val method = ReflectionHandles.method(-7413636942981278281L, 132643717748881L)
       val now = try {
-        method.invoke(null, *handles) as Long
+        method.invoke(null, *args) as Long
       }
       catch (e: InvocationTargetException) {
         throw e.targetException
       }
       if (now >= deadline) {
         logger().info(text(-2052162990 - 41726, 2052162990 + 61546, key) + name +
-                      text(-2052162990 - 41754, -2052162990 - 32245, key) + w)
+                      text(-2052162990 - 41754, -2052162990 - 32245, key) + wireEntry)
         return true
       }
       else {
@@ -409,9 +409,7 @@ class WireEntryRegistry(
   }
 
   private fun toMegabytes(bytes: Long): Long {
-    val kb = bytes / 1024
-    val mb = kb / 1024
-    return mb
+    return bytes / 1024 / 1024
   }
 
   private fun logShutdown() {

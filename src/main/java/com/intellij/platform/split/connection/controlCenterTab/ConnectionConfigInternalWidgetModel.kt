@@ -86,15 +86,13 @@ abstract class ConnectionConfigInternalWidgetModel(
       logger.error(decodeString(1460119800 - 36904, -1460119800 + 27821, 30512907751670L.toInt()))
       wireConnectionStateProperty = Property(ConnectionStatus.NOT_CONNECTED.toString())
     } else {
-      wireService.getAll().forEach { wireWithCallback ->
-        wireWithCallback.getWire().getConnection().connected.advise(lifetime) { connected ->
+      wireService.getAll().forEach { wireEntry ->
+        wireEntry.getWire().getConnection().connected.advise(lifetime) { connected ->
           if (!connected) return@advise
           if (!service<ConnectionConfigurationWidgetService>().isEnabled()) return@advise
-          val transportInfo = wireWithCallback.getWire().getConnection().getTransportInfo()
+          val transportInfo = wireEntry.getWire().getConnection().getTransportInfo()
             ?: return@advise
-          val delayChannel = transportInfo.getDelayChannel()
-            ?: return@advise
-          delayChannel.setDelay(delayPingDirectOneSideProperty.value)
+          transportInfo.getDelayChannel().setDelay(delayPingDirectOneSideProperty.value)
         }
       }
       wireConnectionStateProperty = wire.getWire().getConnection().getConnectionState()
@@ -105,7 +103,7 @@ abstract class ConnectionConfigInternalWidgetModel(
     /**
      * All configuration properties: the ping delays and the connection properties
      */
-    private fun get_allConfigProperties() = _pingDelayProperties + connectionConfigProperties
+    private fun getAllConfigProperties() = _pingDelayProperties + connectionConfigProperties
 
     private val connectionIdleTimeoutProperty by lazy {
         ConnectionPropertyFactory.createDurationProperty(
@@ -171,7 +169,7 @@ abstract class ConnectionConfigInternalWidgetModel(
     abstract val componentState: ConnectionConfigurationWidgetState
 
     open fun resetConfiguration() {
-        get_allConfigProperties().forEach {
+        getAllConfigProperties().forEach {
             if (!it.isDefault())
                 it.reset()
         }

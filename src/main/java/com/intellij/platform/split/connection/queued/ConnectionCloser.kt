@@ -76,12 +76,12 @@ internal class ConnectionCloser(private val connection: FrameConnection) {
     companion object {
         // filled from two packed blobs, the first read with key 33 and first segment length 43,
         // the second with key 118 and first segment length 51
-        private val encodedTable: Array<String?> = kotlin.arrayOfNulls<String>(16).also { table ->
+        private val encodedTable: Array<String?> = arrayOfNulls<String>(16).also { table ->
             val next = unpack("\u00b7O,\u000f\u00a4X\u00e3`\u00dd\u0093=\u00e2;\u009b\u00c9\u000b\u008c\u0015\u007f\u00d6\u00b0\u00d3\u00a7\u00abt!\u0099\u0090b\u0018\u0091\u0014\u00ec\u00bf\u00b5\u00cc\u00c8C\u00ffIF\r\u00fd\u000f)\u0005\u00b1\u00c7\u00eb\u00eam\u00cd\u00ff\u00ec\u0082\u0082^\u009a\u00bd\u0016]\u0017<\u0099<\u00f38LNT\u00f7Q\u008f\u00a0f\u0085n[\u00de_\u00c8\u00bc':@\u00cf>\u00df\u009d=I\u00b7\u001c\u008a\u00e0kk\u00a8\u00d7\u00a9\u0011\u00cd\u0008g\u009f\u00b3d\u00c5\u0015\u00b6y\u00f4\u00d636\u00ad\u0016\u007f\u00bd;\u00bdi\u00188\u00ab\u0090\u000e\u00a9\u0001\u008a\u0012\u0018\u009f=(\u00d6\u0085Bp\u0002\u00ab\u008b\u00ad\u00aa\u00c8\u00be\u000b\u0010\u001d\u0092138\u00fc\u00b3\u008bI\u0014\u0086\u00ba!R\u0011\u00c3(\u00ef\u00ab~\u0019\u00e2\u001f\u00a6\u00b7e\u00bc,]\u00dcL\u0002\u00cb+H\u00b8\u00dd\u001cE\u00a9\u000fNT\u0009\u00bfGK\u00fb\u0001\u0092\u00d9H\u000c\u00b0L B\u0017O\u00eaak\n7\u0087\u001c\u00e0\u00b6`\u00b56\u00c1\u0019\u0098\u00dd\u00b49\u001c\u00aa\u00a2m\u0010\u00ab\u0006\u00bc\u0001!q\u000e\u009a\u00a4\u00f5\u001b\u001f\u00b3;\u0008\u00fe\u0016\u00a9\u00f6\u00bd\u00e8\u0091G\u00f4\u0012\u008ew\u00ad\u008d\u008f\u00c6;m(\u00a1T \u00ee\u001e\u001e\u0016GA\u0084\u0014\u00a7\u0019\u00d0\u0086\u0002\u00de\u00b3\u00a2\u00aa\u00e7I\u00b6\u00c4\u001boa\u0015~\u00ee\u00aa\u00cdV\u00c9? \u0013\u00a8\u00ba\u009dd\u008b}t\u0096\r}\u000f7<\u001f^0\u0081\u00e4\u00a9\u0008O\u0081\u00a3I\u00e3\u00a8\u0018D\u0017\u00d6\u00ccH\u00fc\u0019\u009c_28I\u00c7\u000f\u00a2'\u00ae\u00f4\u00f3\u00ff`e\u00b8\u00b8(\u0018\u0008\u00dc\u0089\u00a8\u0009\u00e4\$\u00a5\u0007\u001bN\u00fd\u000e\u0093@\u00cc&\u00eb\u00f8\u0082\u0083\u00a1Fw", 43, 33, table, 0)
             unpack("\u0007(Y\u001dn\u0007o\u0007(Y\u001dn\u0007o\u0007(Y\u001dn\u0007o\u0007(Y\u001dn\u0007o\u0007(Y\u001dn\u0007o\u0007(Y\u001dn\u0007o\u0007(Y\u001dn\u0007o\u0007(", 51, 118, table, next)
         }
 
-        private val decodedTable: Array<String?> = kotlin.arrayOfNulls(16)
+        private val decodedTable: Array<String?> = arrayOfNulls(16)
 
         // Splits a blob into segments (each later length stored as the char after the previous segment),
         // unmasks each segment and stores it in the table starting at the given slot; returns the next free slot.

@@ -168,7 +168,7 @@ class FrameConnection(lifetime: Lifetime, name : String, isServer : Boolean) : F
         val key = 80717859458654L.toInt()
         val expectedSequence = frameCounter.get() + 1
         if (expectedSequence != frame.sequence()) {
-            Log.warn(getName() + decrypt(1755903663, 1755873780, key) + channelId + decrypt(1755903660, -1755895653, key) + (frameCounter.get() + 1) + decrypt(1755903661, 1755896066, key) + frame.sequence())
+            Log.warn(getName() + decrypt(1755903663, 1755873780, key) + channelId + decrypt(1755903660, -1755895653, key) + expectedSequence + decrypt(1755903661, 1755896066, key) + frame.sequence())
         }
         if (frameCounter.get() < frame.sequence()) {
             Log.trace { getName() + decrypt(1755903634, -1755881528, key) + frameCounter.get() + decrypt(1755903635, 1755897800, key) + frame.sequence() }

@@ -193,7 +193,7 @@ class WireEntryRegistry(
     val session = wireEntry.session
     val removed = entries.remove(session.client.clientId) // drop from registry
     logger().info(text(-359525010 + 14671, 359525010 - 4440, key) + session.client.displayName +
-                  text(-359525010 + 14670, -359525010 + 4525, key) + wireEntry.session.client.clientId.value)
+                  text(-359525010 + 14670, -359525010 + 4525, key) + session.client.clientId.value)
     val edtDispatcher = Dispatchers.EDT + ModalityState.any().asContextElement()
     lifetime.launch(edtDispatcher) {
       if (removed != null) {
